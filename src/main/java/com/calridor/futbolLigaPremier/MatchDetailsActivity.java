@@ -154,14 +154,14 @@ public class MatchDetailsActivity extends AppCompatActivity
         // teamOrWeek and yPosition are handed back so the list reopens where the user left it.
         matchesView.putExtra("teamOrWeek", this.teamOrWeek).putExtra("yPosition", scrollPosition);
         startActivity(matchesView);
-        Utils.overrideTransition((Activity) context, R.anim.move_in_from_left, R.anim.move_out_to_right);
+        AppUtils.overrideTransition((Activity) context, R.anim.move_in_from_left, R.anim.move_out_to_right);
     }
 
     /** Initiates a manual data update (triggered by the refresh button). */
     private void onRefreshClicked(LinearLayout lastUpdateRefreshView, ImageView lastUpdateRefreshImage, View v) {
         // The look changes only if an update actually started. The button is disabled so it cannot
         // be tapped again until repopulation re-enables it.
-        if (Utils.tryStartUpdate(context, 100, false)) {
+        if (AppUtils.tryStartUpdate(context, 100, false)) {
             updateInProgress = true;
             lastUpdateTextHolder.setBackgroundResource(R.drawable.lastupdate_inprogressstatus);
             lastUpdateRefreshView.setBackgroundResource(R.drawable.updatebutton_inprogressstatus);
@@ -201,15 +201,15 @@ public class MatchDetailsActivity extends AppCompatActivity
             settingsView.putExtra("parent", "matches");
         }
         startActivity(settingsView);
-        Utils.overrideTransition((Activity) context, R.anim.move_in_from_right, R.anim.move_out_to_left);
+        AppUtils.overrideTransition((Activity) context, R.anim.move_in_from_right, R.anim.move_out_to_left);
     }
 
     /** Requests a database update and closes the navigation drawer. */
     private void onUpdateDbClicked(View v) {
         // The result is ignored; the drawer call below runs either way.
-        Utils.tryStartUpdate(context, 100, true);
+        AppUtils.tryStartUpdate(context, 100, true);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.h();
+        drawer.closeDrawers();
     }
 
     /**
@@ -241,8 +241,8 @@ public class MatchDetailsActivity extends AppCompatActivity
         // Fills, in order: the last-update banner, the header, either live or decided results or
         // pre-match info, the season comparison, events, officials, lineup and substitutes. Every
         // section queries the database opened below.
-        final boolean    showNames     = Utils.showNames(this, this.division);
-        final boolean    usesAggregate = Utils.usesAggregate(this, this.division);
+        final boolean    showNames     = AppUtils.isOptionSwitchOn(this, this.division);
+        final boolean    usesAggregate = AppUtils.isResultLogosEnabled(this, this.division);
         SimpleDateFormat longDate;
 
         // Locale.ENGLISH keeps the AM/PM marker fixed. Month-first gives "3/07 9:30 PM"; otherwise
@@ -259,14 +259,14 @@ public class MatchDetailsActivity extends AppCompatActivity
             Calendar lastUpdate     = null;
             LinearLayout lastUpdateRefreshView = (LinearLayout)  this.findViewById(R.id.lastUpdateRefreshView);
             ImageView lastUpdateRefreshImage = (ImageView)  this.findViewById(R.id.lastUpdateRefreshImage);
-            long update = Utils.lastUpdateTime(this, this.division);
+            long update = AppUtils.getLastUpdateMillis(this, this.division);
 
             // A non-positive time leaves lastUpdate null, which also skips the freshness colouring
             // at the end.
             if (update > 0) {
                 lastUpdate = Calendar.getInstance();
                 lastUpdate.setTimeInMillis(update);
-                lastUpdateDate.setText(Utils.dayName(this, lastUpdate.get(Calendar.DAY_OF_WEEK), true)+
+                lastUpdateDate.setText(AppUtils.getDayName(this, lastUpdate.get(Calendar.DAY_OF_WEEK), true)+
                         " "+longDate.format(lastUpdate.getTime()));
             }
             // Puts the in-progress look back after repopulation, matching what onRefreshClicked
@@ -285,7 +285,7 @@ public class MatchDetailsActivity extends AppCompatActivity
             // Header
 
             database = new MatchDatabase(this);
-            database.openDatabase();
+            database.open();
             matchCursor = database.getMatchDetails(this.matchId, this.division);
             String tv    = "";
             boolean departed = false;
@@ -337,7 +337,7 @@ public class MatchDetailsActivity extends AppCompatActivity
 
                 teamAID = matchCursor.getInt(iteamaID);
                 teamBID = matchCursor.getInt(iteambID);
-                String language = Utils.language(this);
+                String language = AppUtils.getLanguage(this);
                 teamName_englishBUG = matchCursor.getString(iteama);
 
                 boolean worldCp = (language.equalsIgnoreCase("es"));
@@ -378,7 +378,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                 // "(L" to the last ")" is then removed, e.g. "Winner (L4 B)" becomes "Winner ".
                 if (matchCursor.isNull(inamea)) {
                     teamName = matchCursor.getString(iteama);
-                    teamLogo = Utils.teamLogo(teamName, 2, this.division);
+                    teamLogo = AppUtils.getLogoRes(teamName, 2, this.division);
                     invalidImage = true;
                     if (teamName.contains("(L")) {
                         String nation = "";
@@ -397,17 +397,17 @@ public class MatchDetailsActivity extends AppCompatActivity
                         } else if (teamName.contains("(L7c")) {
                             nation = "level7c";
                         }
-                        if (!nation.isEmpty()) teamLogo = Utils.teamLogo(nation, 2, this.division);
+                        if (!nation.isEmpty()) teamLogo = AppUtils.getLogoRes(nation, 2, this.division);
                         teamName = teamName.replaceFirst("\\(L.+\\)", "");
                     }
                 } else {
                     teamName = matchCursor.getString(inamea);
                     // Team names are localized only in division 91.
                     if (91 == this.division) {
-                        teamName = StringLocalizer.localize(teamName, language);
+                        teamName = StringLocalizer.localizeTeamName(teamName, language);
                     }
-                    if (aLogo > 0) teamLogo = Utils.aggregateLogo(matchCursor.getString(iteama), aLogo, this.division);
-                    else           teamLogo = Utils.teamLogo(     matchCursor.getString(iteama), 2,     this.division);
+                    if (aLogo > 0) teamLogo = AppUtils.getPositionLogoRes(matchCursor.getString(iteama), aLogo, this.division);
+                    else           teamLogo = AppUtils.getLogoRes(     matchCursor.getString(iteama), 2,     this.division);
                     // With a real name, the label is shown only when names are enabled or no logo
                     // was found (unknown_logo).
                     invalidImage = (teamLogo == R.drawable.unknown_logo);
@@ -428,7 +428,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                 // Team B follows the same rules as team A, using nameB, team_b and bLogo.
                 if (matchCursor.isNull(inameb)) {
                     teamName = matchCursor.getString(iteamb);
-                    teamLogo = Utils.teamLogo(teamName, 2, this.division);
+                    teamLogo = AppUtils.getLogoRes(teamName, 2, this.division);
                     invalidImage = true;
                     if (teamName.contains("(L")) {
                         String nation = "";
@@ -447,16 +447,16 @@ public class MatchDetailsActivity extends AppCompatActivity
                         } else if (teamName.contains("(L7c")) {
                             nation = "level7c";
                         }
-                        if (!nation.isEmpty()) teamLogo = Utils.teamLogo(nation, 2, this.division);
+                        if (!nation.isEmpty()) teamLogo = AppUtils.getLogoRes(nation, 2, this.division);
                         teamName = teamName.replaceFirst("\\(L.+\\)", "");
                     }
                 } else {
                     teamName = matchCursor.getString(inameb);
                     if (91 == this.division) {
-                        teamName = StringLocalizer.localize(teamName, language);
+                        teamName = StringLocalizer.localizeTeamName(teamName, language);
                     }
-                    if (bLogo > 0) teamLogo = Utils.aggregateLogo(matchCursor.getString(iteamb), bLogo, this.division);
-                    else           teamLogo = Utils.teamLogo(     matchCursor.getString(iteamb), 2,     this.division);
+                    if (bLogo > 0) teamLogo = AppUtils.getPositionLogoRes(matchCursor.getString(iteamb), bLogo, this.division);
+                    else           teamLogo = AppUtils.getLogoRes(     matchCursor.getString(iteamb), 2,     this.division);
                     invalidImage = (teamLogo == R.drawable.unknown_logo);
                 }
                 team_b_img.setImageResource(teamLogo);
@@ -522,7 +522,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                         // Status 9 puts the match date in the score slot. The score moves under
                         // the postponed label below unless it contains "0 - 0".
                         if (matchStatus == 9) {
-                                    matchprogressorjornada.setText(Utils.formatMatchDate(this, matchCursor.getString(index), this.division, true));
+                                    matchprogressorjornada.setText(AppUtils.formatMatchDate(this, matchCursor.getString(index), this.division, true));
                         } else {
                                     matchprogressorjornada.setText(resultTextActive);
                         }
@@ -544,8 +544,8 @@ public class MatchDetailsActivity extends AppCompatActivity
                         // and 6,600,000 ms (110 minutes). Status 6 adds 45 and status 7 adds 90,
                         // so 12 minutes elapsed in status 6 reads " - '57".
                         if (1 == (this.division % 10)) {
-                            Calendar matchstart = Utils.parseMatchTime(matchCursor.getString(istatusDateTime), true,
-                                    Utils.timeZoneOffset(this.division));
+                            Calendar matchstart = AppUtils.parseMatchDate(matchCursor.getString(istatusDateTime), true,
+                                    AppUtils.getTimeZone(this.division));
                             Calendar now = Calendar.getInstance();
                             long elapsed = now.getTimeInMillis() - matchstart.getTimeInMillis();
                             if (elapsed >= 0 && elapsed < 6600000) {
@@ -607,7 +607,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                             amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
                         }
 
-                        LinearLayout amarillaBar = findViewById(R.id.tiros_bar);
+                        LinearLayout amarillaBar = findViewById(R.id.tiros_bar); amarillaBar.removeAllViews();
                         TextView amarilla = findViewById(R.id.tiros_a);
                         amarilla.setText(     matchCursor.getInt(itiros_a)==-1 ? "-" : matchCursor.getString(itiros_a));
                         amarilla = findViewById(R.id.tiros_b);
@@ -653,7 +653,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                             amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
                         }
 
-                        amarillaBar = findViewById(R.id.alarco_bar);
+                        amarillaBar = findViewById(R.id.alarco_bar); amarillaBar.removeAllViews();
                         amarilla = findViewById(R.id.alarco_a);
                         amarilla.setText(     matchCursor.getInt(ial_arco_a)==-1 ? "-" : matchCursor.getString(ial_arco_a));
                         amarilla = findViewById(R.id.alarco_b);
@@ -695,7 +695,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                             amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
                         }
 
-                        amarillaBar = findViewById(R.id.corner_bar);
+                        amarillaBar = findViewById(R.id.corner_bar); amarillaBar.removeAllViews();
                         amarilla = findViewById(R.id.corner_a);
                         amarilla.setText(     matchCursor.getInt(iesquina_a)==-1 ? "-" : matchCursor.getString(iesquina_a));
                         amarilla = findViewById(R.id.corner_b);
@@ -737,7 +737,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                             amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
                         }
 
-                        amarillaBar = findViewById(R.id.offside_bar);
+                        amarillaBar = findViewById(R.id.offside_bar); amarillaBar.removeAllViews();
                         amarilla = findViewById(R.id.offside_a);
                         amarilla.setText(     matchCursor.getInt(ioffside_a)==-1 ? "-" : matchCursor.getString(ioffside_a));
                         amarilla = findViewById(R.id.offside_b);
@@ -779,7 +779,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                             amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
                         }
 
-                        amarillaBar = findViewById(R.id.faltas_bar);
+                        amarillaBar = findViewById(R.id.faltas_bar); amarillaBar.removeAllViews();
                         amarilla = findViewById(R.id.faltas_a);
                         amarilla.setText(     matchCursor.getInt(ifaltas_a)==-1 ? "-" : matchCursor.getString(ifaltas_a));
                         amarilla = findViewById(R.id.faltas_b);
@@ -821,7 +821,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                             amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
                         }
 
-                        amarillaBar = findViewById(R.id.amarillas_bar);
+                        amarillaBar = findViewById(R.id.amarillas_bar); amarillaBar.removeAllViews();
                         amarilla = findViewById(R.id.amarillas_a);
                         amarilla.setText(     matchCursor.getInt(iamarilla_a)==-1 ? "-" : matchCursor.getString(iamarilla_a));
                         amarilla = findViewById(R.id.amarillas_b);
@@ -862,7 +862,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                             amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
                         }
 
-                        amarillaBar = findViewById(R.id.rojas_bar);
+                        amarillaBar = findViewById(R.id.rojas_bar); amarillaBar.removeAllViews();
                         amarilla = findViewById(R.id.rojas_a);
                         amarilla.setText(     matchCursor.getInt(irojas_a)==-1 ? "-" : matchCursor.getString(irojas_a));
                         amarilla = findViewById(R.id.rojas_b);
@@ -903,7 +903,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                             amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
                         }
 
-                        amarillaBar = findViewById(R.id.posesion_bar);
+                        amarillaBar = findViewById(R.id.posesion_bar); amarillaBar.removeAllViews();
                         amarilla = findViewById(R.id.posesion_a);
                         // Possession values get a "%" suffix. This block adds its pieces inside
                         // each branch rather than after them.
@@ -955,16 +955,16 @@ public class MatchDetailsActivity extends AppCompatActivity
 
                                 } else if (youtubeChan.length == 2) {
                                     // A channel tagged "(MX)" or "(US)" is offered only when
-                                    // Utils.countryCode() matches. The tag is then removed and "/"
+                                    // AppUtils.getPreferredCountry() matches. The tag is then removed and "/"
                                     // is prepended. An untagged channel is used as stored, for
                                     // every country.
                                     if (youtubeChan[0].contains("(MX)")) {
-                                        if (Utils.countryCode().equalsIgnoreCase("MX")) {
+                                        if (AppUtils.getPreferredCountry().equalsIgnoreCase("MX")) {
                                             tc = "/"+ youtubeChan[0].replace("(MX)", "");
                                             vid = youtubeChan[1];
                                         }
                                     } else if (youtubeChan[0].contains("(US)")) {
-                                        if (Utils.countryCode().equalsIgnoreCase("US")) {
+                                        if (AppUtils.getPreferredCountry().equalsIgnoreCase("US")) {
                                             tc = "/"+ youtubeChan[0].replace("(US)", "");
                                             vid = youtubeChan[1];
                                         }
@@ -977,7 +977,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                                     // With four parts, the pair tagged for the device country
                                     // wins. In MX the second pair overrides the first when both
                                     // carry the tag; in US the first match is kept.
-                                    if (Utils.countryCode().equalsIgnoreCase("MX")) {
+                                    if (AppUtils.getPreferredCountry().equalsIgnoreCase("MX")) {
                                         if (youtubeChan[0].contains("(MX)")) {
                                             tc = "/"+youtubeChan[0].replace("(MX)", "");
                                             vid = youtubeChan[1];
@@ -986,7 +986,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                                             tc = "/"+youtubeChan[2].replace("(MX)", "");
                                             vid = youtubeChan[3];
                                         }
-                                    } else if (Utils.countryCode().equalsIgnoreCase("US")) {
+                                    } else if (AppUtils.getPreferredCountry().equalsIgnoreCase("US")) {
                                         if (youtubeChan[0].contains("(US)")) {
                                             tc = "/"+youtubeChan[0].replace("(US)", "");
                                             vid = youtubeChan[1];
@@ -1029,16 +1029,16 @@ public class MatchDetailsActivity extends AppCompatActivity
                     // added for every division except 91.
                     resultados = StringLocalizer.localizeJornada(matchCursor.getString(ijdas).replaceAll("\\(.*", ""), false, this);
                     if (91 != this.division) {
-                        resultados += (" - " + Utils.seasonLabel(this, this.division));
+                        resultados += (" - " + AppUtils.seasonLabel(this, this.division));
                     }
                     TextView matchprogressorjornada = (TextView)  this.findViewById(R.id.match_progress_or_jornada);
                     matchprogressorjornada.clearAnimation();
                     matchprogressorjornada.setText(resultados);
                     matchprogressorjornada = (TextView) findViewById(R.id.match_date_or_results);
-                    matchprogressorjornada.setText(Utils.formatMatchDate(this, matchCursor.getString(index), this.division, true));
+                    matchprogressorjornada.setText(AppUtils.formatMatchDate(this, matchCursor.getString(index), this.division, true));
 
                     // TV channels
-                    resultados = Utils.filterChannels(matchCursor.getString(itv), Utils.televisionRegion(this));
+                    resultados = AppUtils.formatChannels(matchCursor.getString(itv), AppUtils.getCountryCode(this));
                     // The TV line is shown only when region filtering leaves some channels.
                     if (!resultados.equalsIgnoreCase("")) {
                         TextView televisedOnTextView = (TextView)  this.findViewById(R.id.match_televisoras);
@@ -1050,7 +1050,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                     findViewById(R.id.match_stats_view).setVisibility(View.GONE);
                 }
             }
-            Utils.closeCursor(matchCursor);
+            AppUtils.closeCursor(matchCursor);
 
             // Stats
             if (matchStatus == 0 &&
@@ -1204,8 +1204,8 @@ public class MatchDetailsActivity extends AppCompatActivity
             }
             // h2hCursor is opened only in the comparison branch; closing both here covers either
             // path.
-            Utils.closeCursor(matchCursor);
-            Utils.closeCursor(h2hCursor);
+            AppUtils.closeCursor(matchCursor);
+            AppUtils.closeCursor(h2hCursor);
 
             // Match events
             matchCursor = database.getMatchEvents(matchId, this.division);
@@ -1265,7 +1265,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                         layParDn.addRule(horizontalAlign);
                         eventIcon.setLayoutParams (layParDn);
                         eventIcon.setPadding(7, 0, 7, 0);
-                        eventIcon.setImageResource(Utils.eventIcon(evento));
+                        eventIcon.setImageResource(AppUtils.eventIcon(evento));
                         eventRow.addView(eventIcon);
 
                         eventMinute = new TextView(this);
@@ -1339,9 +1339,9 @@ public class MatchDetailsActivity extends AppCompatActivity
                     }
                 } while (matchCursor.moveToNext());
             }
-            Utils.closeCursor(matchCursor);
+            AppUtils.closeCursor(matchCursor);
             // Used only for the "(DT)" to "(Mgr)" rewrite in the lineup.
-            boolean dEnglish = Utils.language(this).equalsIgnoreCase("en");
+            boolean dEnglish = AppUtils.getLanguage(this).equalsIgnoreCase("en");
 
             /* Lineup */
             matchCursor = database.queryLineup(matchId, this.division);
@@ -1401,7 +1401,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                         }
                     }
                 } while (matchCursor.moveToNext());
-                Utils.closeCursor(matchCursor);
+                AppUtils.closeCursor(matchCursor);
 
                 // officials
                 LinearLayout evenst = (LinearLayout) findViewById(R.id.match_referees);
@@ -1522,7 +1522,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                         layParDn.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                         layParDn.addRule(RelativeLayout.LEFT_OF, (viewId - 1) );
                         tvv.setLayoutParams(layParDn);
-                        tvv.setPadding(Utils.dpToPx(this, 7), 3, Utils.dpToPx(this, 7), 3);
+                        tvv.setPadding(AppUtils.dpToPx(this, 7), 3, AppUtils.dpToPx(this, 7), 3);
                         tvv.setTextSize(14);
                         tvv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                         tvv.setTextColor(getResources().getColor(R.color.black));
@@ -1538,7 +1538,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                         layParDn.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                         layParDn.addRule(RelativeLayout.RIGHT_OF, viewId - 1 );
                         tvv.setLayoutParams(layParDn);
-                        tvv.setPadding(Utils.dpToPx(this, 7), 3, Utils.dpToPx(this, 7), 3);
+                        tvv.setPadding(AppUtils.dpToPx(this, 7), 3, AppUtils.dpToPx(this, 7), 3);
                         tvv.setTextSize(14);
                         tvv.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                         tvv.setTextColor(getResources().getColor(R.color.black));
@@ -1580,7 +1580,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                         layParDn.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                         layParDn.addRule(RelativeLayout.LEFT_OF, (viewId - 1) );
                                 tvv.setLayoutParams(layParDn);
-                                tvv.setPadding(Utils.dpToPx(this, 7), 3, Utils.dpToPx(this, 7), 3);
+                                tvv.setPadding(AppUtils.dpToPx(this, 7), 3, AppUtils.dpToPx(this, 7), 3);
                         tvv.setTextSize(14);
                         tvv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                         tvv.setTextColor(getResources().getColor(R.color.black));
@@ -1596,7 +1596,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                         layParDn.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                         layParDn.addRule(RelativeLayout.RIGHT_OF, viewId - 1 );
                         tvv.setLayoutParams(layParDn);
-                        tvv.setPadding(Utils.dpToPx(this, 7), 3, Utils.dpToPx(this, 7), 3);
+                        tvv.setPadding(AppUtils.dpToPx(this, 7), 3, AppUtils.dpToPx(this, 7), 3);
                         tvv.setTextSize(14);
                         tvv.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                         tvv.setTextColor(getResources().getColor(R.color.black));
@@ -1638,16 +1638,16 @@ public class MatchDetailsActivity extends AppCompatActivity
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Viewing the match clears its notification. The id is matchId offset by
-            // Utils.notificationId for this division.
-            notificationManager.cancel(matchId + Utils.notificationId(this.division)); // Resets notification for this match
+            // AppUtils.notificationId for this division.
+            notificationManager.cancel(matchId + AppUtils.notificationId(this.division)); // Resets notification for this match
         } catch (Exception e) {
             Log.e("MatchesDetailsActivity", "OnClick.MatchDetails: "+ e.toString());
         } finally {
             // Runs on every path, including after an exception, so cursors and the database are
             // released.
-            Utils.closeCursor(matchCursor);
-            Utils.closeCursor(h2hCursor);
-            Utils.closeDatabase(database);
+            AppUtils.closeCursor(matchCursor);
+            AppUtils.closeCursor(h2hCursor);
+            AppUtils.closeDatabase(database);
         }
     }
 
@@ -1681,13 +1681,13 @@ public class MatchDetailsActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Utils.setupActivity(this);
+        AppUtils.applyTheme(this);
         setContentView(R.layout.activity_default);
 
         Toolbar myToolbar;
         myToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        Utils.applyTheme(this);
+        AppUtils.registerAppListener(this);
         SubscriptionManager subscriptionManager = new SubscriptionManager(this);
         int multi = subscriptionManager.countActiveLeagues(false);
 
@@ -1699,7 +1699,7 @@ public class MatchDetailsActivity extends AppCompatActivity
         // Opened without a parent: the parent is chosen from the count of active leagues,
         // multiLeague when there is more than one.
         if (null==parent) {
-            Utils.setDefaultParent(this, 0);
+            AppUtils.setCurrentLeague(this, 0);
             parent = (multi>1) ? "multiLeague" : "matches";
         }
 
@@ -1713,20 +1713,20 @@ public class MatchDetailsActivity extends AppCompatActivity
             } else {
                 switchIntent = parent.equalsIgnoreCase("matches") ? new Intent(this, MatchesActivity.class) : new Intent(this, ForecastsActivity.class);
                 // Divisions above 1 are passed through; otherwise the default division is used.
-                switchIntent.putExtra("division", (division > 1) ?  division : Utils.defaultDivision);
+                switchIntent.putExtra("division", (division > 1) ?  division : AppUtils.defaultDivision);
             }
             startActivity(switchIntent);
             finish();
         }
         // Stored so a later onResume without a valid division can fall back to it.
-        Utils.lastDivision = this.division;
+        AppUtils.savedDivision = this.division;
 
         // Title bar
         try {
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.u(Utils.divisionTitle(this.division));
-                ab.r(true);
+                ab.setTitle(AppUtils.getDivisionTitle(this.division));
+                ab.setDisplayHomeAsUpEnabled(true);
             }
         } catch (Exception e) {}
         setTitle(getResources().getString(R.string.match_details));
@@ -1734,30 +1734,30 @@ public class MatchDetailsActivity extends AppCompatActivity
         switch (this.division) {
             case 81: subtitulo = getString(R.string.uefaChLgTitles); break;
             case 91: subtitulo = getString(R.string.worldcup);       break;
-            default: subtitulo = Utils.divisionSubtitle(this.division);break;
+            default: subtitulo = AppUtils.getDivisionName(this.division);break;
         }
         myToolbar.setSubtitle(subtitulo);
 
         if (this.parent.equalsIgnoreCase("multiLeague")) {
             // Opened from the multi-league list, the toolbar, subtitle and background use the
             // default division's colours rather than this match's.
-            myToolbar.setBackgroundResource(Utils.toolbarBackground(this, Utils.defaultDivision));
-            myToolbar.setTitleTextColor(Utils.toolbarTextColor(this, Utils.defaultDivision));
+            myToolbar.setBackgroundResource(AppUtils.getToolbarBackground(this, AppUtils.defaultDivision));
+            myToolbar.setTitleTextColor(AppUtils.getToolbarTextColor(this, AppUtils.defaultDivision));
         } else {
-            myToolbar.setBackgroundResource(Utils.toolbarBackground(this, this.division));
-            myToolbar.setTitleTextColor(Utils.toolbarTextColor(this, this.division));
+            myToolbar.setBackgroundResource(AppUtils.getToolbarBackground(this, this.division));
+            myToolbar.setTitleTextColor(AppUtils.getToolbarTextColor(this, this.division));
         }
-        myToolbar.setSubtitleTextColor(Utils.toolbarTextColor(this, this.parent.equalsIgnoreCase("multiLeague") ? Utils.defaultDivision : this.division));
+        myToolbar.setSubtitleTextColor(AppUtils.getToolbarTextColor(this, this.parent.equalsIgnoreCase("multiLeague") ? AppUtils.defaultDivision : this.division));
         myToolbar.setNavigationOnClickListener((v) -> navigateBack(v));
 
         ConstraintLayout contentLayout = findViewById(R.id.content_section);
         contentLayout.setPadding(
-                Utils.dpToPx(this, 10),
-                Utils.dpToPx(this, 8),
-                Utils.dpToPx(this, 10),
-                Utils.dpToPx(this, 45)
+                AppUtils.dpToPx(this, 10),
+                AppUtils.dpToPx(this, 8),
+                AppUtils.dpToPx(this, 10),
+                AppUtils.dpToPx(this, 45)
         );
-        contentLayout.setBackgroundResource(Utils.toolbarBackground(this, parent.equalsIgnoreCase("multiLeague") ? Utils.defaultDivision : this.division));
+        contentLayout.setBackgroundResource(AppUtils.getToolbarBackground(this, parent.equalsIgnoreCase("multiLeague") ? AppUtils.defaultDivision : this.division));
         LayoutInflater.from(this).inflate(R.layout.content_match_details, contentLayout, true);
 
         LinearLayout bottomMenu = findViewById(R.id.bottom_menu_options);
@@ -1782,7 +1782,7 @@ public class MatchDetailsActivity extends AppCompatActivity
 
         // Sets-up the drawer menu
         NavigationView navigationView = (NavigationView) findViewById(R.id.drawer_menu_nav_view);
-        Utils.setupNavigation(this, navigationView);
+        AppUtils.setupNavigationMenu(this, navigationView);
         navigationView.setNavigationItemSelectedListener(this);
 
         Button settings = (Button) findViewById(R.id.nav_button_settings);
@@ -1802,7 +1802,7 @@ public class MatchDetailsActivity extends AppCompatActivity
 
     @Override
     public void onDestroy() {
-        Utils.releaseResources(this);
+        AppUtils.unregisterAppListener(this);
         super.onDestroy();
     }
 
@@ -1810,7 +1810,7 @@ public class MatchDetailsActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_share) {
-            Utils.shareScreen(this, ((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0),
+            AppUtils.shareScreenshot(this, ((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0),
                      (LinearLayout) findViewById(R.id.tagviewlayout),
                     null,
                     (LinearLayout) findViewById(R.id.ad_layout), false);
@@ -1821,40 +1821,40 @@ public class MatchDetailsActivity extends AppCompatActivity
 
     @Override
     public void onPause() {
-        Utils.pauseServices();
-        Utils.stopServices();
+        AppUtils.onPauseAds();
+        AppUtils.onPauseStats();
         // populateMatchDetails also closes these in its finally; they are closed here again when
         // the screen pauses.
-        Utils.closeCursor(matchCursor);
-        Utils.closeCursor(h2hCursor);
-        Utils.closeDatabase(database);
+        AppUtils.closeCursor(matchCursor);
+        AppUtils.closeCursor(h2hCursor);
+        AppUtils.closeDatabase(database);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Utils.resumeServices(this);
+        AppUtils.onResumeTracking(this);
         database = new MatchDatabase(this);
         // If the database is not ready, the splash screen opens and this activity finishes. The
         // rest of onResume still runs.
-        if (!database.isDatabaseReady()) {
+        if (!database.isPopulated()) {
             startActivity(new Intent(this, SplashscreenActivity.class));
             finish();
         }
         // A division below 1 falls back to the last used division, or to the default when none is
         // stored (-1).
         if (this.division < 1)
-            this.division = (Utils.lastDivision == -1) ?  Utils.defaultDivision : Utils.lastDivision;
-        Utils.lastDivision = this.division;
-        monthFirst = Utils.monthFirstPref(this);
+            this.division = (AppUtils.savedDivision == -1) ?  AppUtils.defaultDivision : AppUtils.savedDivision;
+        AppUtils.savedDivision = this.division;
+        monthFirst = AppUtils.isMonthFirst(this);
 
-        Utils.checkSettings(this);
+        AppUtils.logScreen(this);
 
         // Reset on each resume. An update already due, or stale data, makes populateMatchDetails
         // show the in-progress look.
         updateInProgress = false;
-        if (Utils.isUpdateDue(this, this.division, false) || Utils.isStaleData(this)) updateInProgress = true;
+        if (AppUtils.isUpdateDue(this, this.division, false) || AppUtils.isUpdating(this)) updateInProgress = true;
         populateMatchDetails(); // Displays last results, stats, etc
         SubscriptionManager sub = new SubscriptionManager(this); // Confirms current subscriptions
         sub.confirmSubscription(this.division);
@@ -1862,7 +1862,7 @@ public class MatchDetailsActivity extends AppCompatActivity
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        Utils.handleNavigation(this, item);
+        AppUtils.handleNavigationItem(this, item);
         return true;
     }
 

@@ -49,9 +49,9 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
-import common.BillingListener;
-import common.DivisionListener;
-import common.StringLocalizer;
+import billing.BillingListener;
+import util.DivisionListener;
+import util.StringLocalizer;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -73,7 +73,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
     private LinearLayout lastUpdateTextHolder;
     private Cursor matchesCursor = null;
     private Cursor teamCursor = null;
-    private DatabaseHelper database = null;
+    private MatchDatabase database = null;
     private final Context context = this;
     private int currentWeek = -1;
     private int selectedTeamId = -1;
@@ -91,7 +91,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
     private boolean updateInProgress = false;
     private boolean headerVisible = true;
     private boolean monthFirst;
-    private final SubscriptionsHelper subscriptions = new SubscriptionsHelper(this);
+    private final SubscriptionManager subscriptions = new SubscriptionManager(this);
 
     /**
      * Rebuilds the whole match list for one selector value. The value is encoded: -1 resolves to
@@ -102,7 +102,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
      */
     private void populateView(int jornada, boolean updateScroll) {
         if (jornada == -1) {
-            jornada = Helper.getCurrentWeek(division, this);
+            jornada = AppUtils.getCurrentWeek(division, this);
         }
 
         // The English locale keeps the AM/PM marker fixed, and monthFirst only swaps the numbers,
@@ -116,15 +116,15 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
 
         ConstraintLayout rl = findViewById(R.id.content_section);
         DecimalFormat df = new DecimalFormat();
-        boolean divisionAttr = Helper.isOptionSwitchOn(this, division);
-        boolean optionSwitchAttr = Helper.isResultLogosEnabled(this, division);
+        boolean divisionAttr = AppUtils.isOptionSwitchOn(this, division);
+        boolean optionSwitchAttr = AppUtils.isResultLogosEnabled(this, division);
         try {
             // A new helper is opened on every call, and the finally block closes it.
-            database = new DatabaseHelper(this);
+            database = new MatchDatabase(this);
             df.setDecimalSeparatorAlwaysShown(true);
             df.setMaximumFractionDigits(4);
             df.setMinimumFractionDigits(4);
-            database.openDatabase();
+            database.open();
 
             // The list is rebuilt from nothing on every call, so views from a previous week never
             // remain.
@@ -151,14 +151,14 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
             ImageView refreshImage = findViewById(R.id.lastUpdateRefreshImage);
 
             Calendar lastUpdateCal = null;
-            long lastUpdateMillis = Helper.getLastUpdateMillis(this, division);
+            long lastUpdateMillis = AppUtils.getLastUpdateMillis(this, division);
             // A stored time of 0 or less leaves the old text, and lastUpdateCal stays null, which
             // skips the freshness colouring.
             if (lastUpdateMillis > 0) {
                 lastUpdateCal = Calendar.getInstance();
                 lastUpdateCal.setTimeInMillis(lastUpdateMillis);
 
-                String lastUpdate = Helper.getDayName( this, lastUpdateCal.get(Calendar.DAY_OF_WEEK), true) + " " + dateFormat.format(lastUpdateCal.getTime());
+                String lastUpdate = AppUtils.getDayName( this, lastUpdateCal.get(Calendar.DAY_OF_WEEK), true) + " " + dateFormat.format(lastUpdateCal.getTime());
                 lastUpdateDate.setText(lastUpdate);
             }
 
@@ -173,7 +173,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
             }
 
             // The arrows are set to -3 so that either one redraws this same message. The early
-            // return still runs the finally block, but it skips Helper.finishPopulate at the end
+            // return still runs the finally block, but it skips AppUtils.finishPopulate at the end
             // of the method.
             if (jornada == -3) {
                 previousWeek = jornada;
@@ -186,7 +186,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                 tv.setTypeface(null, Typeface.BOLD);
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25.0f);
                 tv.setText(getResources().getString(R.string.scheduleNotAvailable));
-                tv.setTextColor(Helper.getTextColorForDivision(this, division));
+                tv.setTextColor(AppUtils.getTextColor(this, division));
                 ll.addView(tv);
 
                 return;
@@ -242,7 +242,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                     nextWeek = jornada + 1;
                     nextWeek = (nextWeek > 20) ? 1 : nextWeek;
                 }
-                Helper.closeCursor(matchesCursor);
+                AppUtils.closeCursor(matchesCursor);
                 matchesCursor = null;
 
                 matchesCursor = database.getMatchesForJornada(jornada, division);
@@ -266,7 +266,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                 int iMatchID = matchesCursor.getColumnIndex("match_id");
                 int iNameA = matchesCursor.getColumnIndex("team_a");
                 int iNameB = matchesCursor.getColumnIndex("team_b");
-                int iIDA = matchesCursor.getColumnIndex("teamIdA");
+                int iIDA = matchesCursor.getColumnIndex("teamAID");
                 int iSchedule = matchesCursor.getColumnIndex("dateandtime");
                 int iJornada = matchesCursor.getColumnIndex("jornada");
                 int iJornadaDetails = matchesCursor.getColumnIndex("jornadaDetails");
@@ -288,8 +288,8 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                 boolean champOfCh = false;
                 boolean hasLiveMatch = false;
 
-                String countryCode = Helper.getCountryCode(this);
-                String languageSettings = Helper.getLanguage(this);
+                String countryCode = AppUtils.getCountryCode(this);
+                String languageSettings = AppUtils.getLanguage(this);
                 // Any language other than "es" is treated as English when choosing video pairs.
                 boolean languageSettingsEN = !languageSettings.equalsIgnoreCase("es");
 
@@ -381,34 +381,34 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                             team = StringLocalizer.localizeTeamName(team, languageSettings);
                         }
                         if (teamAResult > 0) {
-                            imgID = Helper.getPositionLogoRes(matchesCursor.getString(iNameA), teamAResult, division);
+                            imgID = AppUtils.getPositionLogoRes(matchesCursor.getString(iNameA), teamAResult, division);
                         } else {
-                            imgID = Helper.getLogoRes(matchesCursor.getString(iNameA), 2, division);
+                            imgID = AppUtils.getLogoRes(matchesCursor.getString(iNameA), 2, division);
                         }
                         if (imgID == R.drawable.unknown_logo) {
                             imgSet = true;
                         }
                     } else {
                         team = matchesCursor.getString(iNameA);
-                        imgID = Helper.getLogoRes(team, 2, division);
+                        imgID = AppUtils.getLogoRes(team, 2, division);
                         // Placeholder names carry an "(L..." marker that picks a level logo. The
                         // marker is then removed with a greedy pattern, from "(L" to the last ")",
                         // so "X (L4 1)" becomes "X " with the trailing space kept.
                         if (team.contains("(L")) {
                             if (team.contains("(L3")) {
-                                imgID = Helper.getLogoRes("level3", 2, division);
+                                imgID = AppUtils.getLogoRes("level3", 2, division);
                             } else if (team.contains("(L4")) {
-                                imgID = Helper.getLogoRes("level4", 2, division);
+                                imgID = AppUtils.getLogoRes("level4", 2, division);
                             } else if (team.contains("(L5")) {
-                                imgID = Helper.getLogoRes("level5", 2, division);
+                                imgID = AppUtils.getLogoRes("level5", 2, division);
                             } else if (team.contains("(L6")) {
-                                imgID = Helper.getLogoRes("level6", 2, division);
+                                imgID = AppUtils.getLogoRes("level6", 2, division);
                             } else if (team.contains("(L7a")) {
-                                imgID = Helper.getLogoRes("level7a", 2, division);
+                                imgID = AppUtils.getLogoRes("level7a", 2, division);
                             } else if (team.contains("(L7b")) {
-                                imgID = Helper.getLogoRes("level7b", 2, division);
+                                imgID = AppUtils.getLogoRes("level7b", 2, division);
                             } else if (team.contains("(L7c")) {
-                                imgID = Helper.getLogoRes("level7c", 2, division);
+                                imgID = AppUtils.getLogoRes("level7c", 2, division);
                             }
 
                             team = team.replaceFirst("\\(L.+\\)", "");
@@ -433,22 +433,22 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                     // order.
                     if (matchesCursor.isNull(iLongnameB)) {
                         team = matchesCursor.getString(iNameB);
-                        imgID = Helper.getLogoRes(team, 2, division);
+                        imgID = AppUtils.getLogoRes(team, 2, division);
                         if (team.contains("(L")) {
                             if (team.contains("(L3")) {
-                                imgID = Helper.getLogoRes("level3", 2, division);
+                                imgID = AppUtils.getLogoRes("level3", 2, division);
                             } else if (team.contains("(L4")) {
-                                imgID = Helper.getLogoRes("level4", 2, division);
+                                imgID = AppUtils.getLogoRes("level4", 2, division);
                             } else if (team.contains("(L5")) {
-                                imgID = Helper.getLogoRes("level5", 2, division);
+                                imgID = AppUtils.getLogoRes("level5", 2, division);
                             } else if (team.contains("(L6")) {
-                                imgID = Helper.getLogoRes("level6", 2, division);
+                                imgID = AppUtils.getLogoRes("level6", 2, division);
                             } else if (team.contains("(L7a")) {
-                                imgID = Helper.getLogoRes("level7a", 2, division);
+                                imgID = AppUtils.getLogoRes("level7a", 2, division);
                             } else if (team.contains("(L7b")) {
-                                imgID = Helper.getLogoRes("level7b", 2, division);
+                                imgID = AppUtils.getLogoRes("level7b", 2, division);
                             } else if (team.contains("(L7c")) {
-                                imgID = Helper.getLogoRes("level7c", 2, division);
+                                imgID = AppUtils.getLogoRes("level7c", 2, division);
                             }
                             team = team.replaceFirst("\\(L.+\\)", "");
                         }
@@ -460,9 +460,9 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                         }
 
                         if (teamBResult > 0) {
-                            imgID = Helper.getPositionLogoRes(matchesCursor.getString(iNameB), teamBResult, division);
+                            imgID = AppUtils.getPositionLogoRes(matchesCursor.getString(iNameB), teamBResult, division);
                         } else {
-                            imgID = Helper.getLogoRes(matchesCursor.getString(iNameB), 2, division);
+                            imgID = AppUtils.getLogoRes(matchesCursor.getString(iNameB), 2, division);
                         }
 
                         if (imgID == R.drawable.unknown_logo) {
@@ -534,7 +534,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                         // 110 minutes (6,600,000 ms) have passed since statusDateTime. For
                         // example, 23 minutes into state 6 shows " - '68".
                         if ( 1 == section && inProgress != 3 ){
-                            Calendar startTimeCal = Helper.parseMatchDate(matchesCursor.getString(iStatusDateTime), true, Helper.getTimeZone(division));
+                            Calendar startTimeCal = AppUtils.parseMatchDate(matchesCursor.getString(iStatusDateTime), true, AppUtils.getTimeZone(division));
                             long millis = calch.getTimeInMillis() - startTimeCal.getTimeInMillis();
 
                             long mins = 0;
@@ -581,7 +581,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                             tvDateAndProgress.setText(prgrss);
                         }
                     } else {
-                        Calendar calendar = Helper.parseMatchDate(matchesCursor.getString(iSchedule), true, Helper.getTimeZone(division));
+                        Calendar calendar = AppUtils.parseMatchDate(matchesCursor.getString(iSchedule), true, AppUtils.getTimeZone(division));
                         String prgrss;
                         if (!showingTeam && calendar.get(Calendar.SECOND) == '1' && (currentWeek != matchesCursor.getInt(iJornada))) {
                             prgrss = getResources().getString(R.string.jornada) + " " + matchesCursor.getString(iJornada);
@@ -637,7 +637,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                                             // "(MX)" tag, the second pair wins because it is
                                             // checked last.
                                             if(strings.length != 2 ) {
-                                                if( Helper.getPreferredCountry().equalsIgnoreCase("MX")){
+                                                if( AppUtils.getPreferredCountry().equalsIgnoreCase("MX")){
                                                     if( strings[0].contains("(MX)")){
                                                         ytChannel = "/" + strings[0].replace("(MX)","");
                                                         ytVideoID = strings[1];
@@ -647,7 +647,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                                                         ytVideoID = strings[3];
                                                     }
 
-                                                }else if( Helper.getPreferredCountry().equalsIgnoreCase("US")) {
+                                                }else if( AppUtils.getPreferredCountry().equalsIgnoreCase("US")) {
                                                     if( strings[0].contains("(US)")){
                                                         ytChannel = "/" + strings[0].replace("(US)","");
                                                         ytVideoID = strings[1];
@@ -676,13 +676,13 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                                                 // another country leaves ytChannel empty, so no
                                                 // button appears.
                                                 if( strings[0].contains("(MX)")){
-                                                    if( Helper.getPreferredCountry().equalsIgnoreCase("MX")){
+                                                    if( AppUtils.getPreferredCountry().equalsIgnoreCase("MX")){
                                                         ytChannel = "/" + strings[0].replace("(MX)", "");
                                                     }
                                                 }else if( !strings[0].contains("(US)")) {
                                                     ytChannel = strings[0];
                                                 }else if( strings[0].contains("(US)")) {
-                                                     if (Helper.getPreferredCountry().equalsIgnoreCase("US")) {
+                                                     if (AppUtils.getPreferredCountry().equalsIgnoreCase("US")) {
                                                         ytChannel = "/" + strings[0].replace("(US)", "");
                                                     }
                                                 }
@@ -713,7 +713,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                     // and only while kickoff minus 30 minutes is still in the future.
                     if (inProgress == 0 || inProgress == 9) {
                         if (inProgress != 3 && inProgress != 12) {
-                            Calendar calendar = Helper.parseMatchDate(matchesCursor.getString(iSchedule), true, Helper.getTimeZone(division));
+                            Calendar calendar = AppUtils.parseMatchDate(matchesCursor.getString(iSchedule), true, AppUtils.getTimeZone(division));
                             // The reminder fires 30 minutes before kickoff. Lenient Calendar turns
                             // 19:10 into 18:40.
                             calendar.set(Calendar.MINUTE, (calendar.get(Calendar.MINUTE) - 30));
@@ -738,7 +738,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                             TextView tvDateTime = inflatedLayout.findViewById(R.id.match_datetime_or_results);
                             // For a postponed match this replaces the score written into the same
                             // view earlier; that score was already appended to the progress line.
-                            String datetime = Helper.formatMatchDate( this, matchesCursor.getString(iSchedule), division, false);
+                            String datetime = AppUtils.formatMatchDate( this, matchesCursor.getString(iSchedule), division, false);
                             tvDateTime.setText(datetime);
                         }
                     } else {
@@ -749,7 +749,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                     TextView tvTelevisoras = inflatedLayout.findViewById(R.id.match_televisoras);
                     if (inProgress != 2 && inProgress != 12) {
                         if (!matchesCursor.getString(iTVsp).equalsIgnoreCase("")) {
-                            String channels = Helper.formatChannels(matchesCursor.getString(iTVsp), countryCode);
+                            String channels = AppUtils.formatChannels(matchesCursor.getString(iTVsp), countryCode);
                             if (channels.equalsIgnoreCase("")) {
                                 tvTelevisoras.setVisibility(View.GONE);
                             } else {
@@ -790,42 +790,42 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
 
                         String teamID = "";
                         if(81 == division) {
-                            ivTrophy.setImageResource(Helper.getLogoRes("trophy_uefach", 2, 100));
+                            ivTrophy.setImageResource(AppUtils.getLogoRes("trophy_uefach", 2, 100));
                             teamID = "";
                         }else if( 91 == division ){
-                            ivTrophy.setImageResource(Helper.getLogoRes("trophy_worldcup", 2, 100));
+                            ivTrophy.setImageResource(AppUtils.getLogoRes("trophy_worldcup", 2, 100));
                             teamID = "";
                         }else{
                             if( 1 == section ){
                                 if( !champOfCh ) {
-                                    ivTrophy.setImageResource(Helper.getLogoRes("trophy_liga", 2, division));
+                                    ivTrophy.setImageResource(AppUtils.getLogoRes("trophy_liga", 2, division));
                                     teamID = "ligaChamp";
                                 }else{
-                                    ivTrophy.setImageResource(Helper.getLogoRes("trophy_liga_chOfCh", 2, division));
+                                    ivTrophy.setImageResource(AppUtils.getLogoRes("trophy_liga_chOfCh", 2, division));
                                     teamID = "";
                                 }
                             }else if( 2 == section ){
                                 if( !champOfCh ) {
-                                    ivTrophy.setImageResource(Helper.getLogoRes("trophy_ascenso", 2, division));
+                                    ivTrophy.setImageResource(AppUtils.getLogoRes("trophy_ascenso", 2, division));
                                     teamID = "ascensoChamp";
                                 }else{
-                                    ivTrophy.setImageResource(Helper.getLogoRes("trophy_ascenso_chOfCh", 2, division));
+                                    ivTrophy.setImageResource(AppUtils.getLogoRes("trophy_ascenso_chOfCh", 2, division));
                                     teamID = "";
                                 }
                             }else if( 3 == section ){
                                 if( !champOfCh ) {
-                                    ivTrophy.setImageResource(Helper.getLogoRes("trophy_copa", 2, division));
+                                    ivTrophy.setImageResource(AppUtils.getLogoRes("trophy_copa", 2, division));
                                     teamID = "copaChamp";
                                 }else{
-                                    ivTrophy.setImageResource(Helper.getLogoRes("trophy_copa_chOfCh", 2, division));
+                                    ivTrophy.setImageResource(AppUtils.getLogoRes("trophy_copa_chOfCh", 2, division));
                                     teamID = "";
                                 }
                             }else{
                                 if( !champOfCh ) {
-                                    ivTrophy.setImageResource(Helper.getLogoRes("trophy_femenil", 2, division));
+                                    ivTrophy.setImageResource(AppUtils.getLogoRes("trophy_femenil", 2, division));
                                     teamID = "ligaFemChamp";
                                 }else{
-                                    ivTrophy.setImageResource(Helper.getLogoRes("trophy_femenil_chOfCh", 2, division));
+                                    ivTrophy.setImageResource(AppUtils.getLogoRes("trophy_femenil_chOfCh", 2, division));
                                     teamID = "";
                                 }
                             }
@@ -841,7 +841,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                                     teamID = matchesCursor.getString(iNameB);
                                 }
                             }else {
-                                teamID = Helper.getDefaultLogoKey(this, division);
+                                teamID = AppUtils.getDefaultLogoKey(this, division);
                             }
                         } else {
                             teamCursor = database.getChampion(division, teamID);
@@ -849,7 +849,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                                 int colIndex = teamCursor.getColumnIndex("teamAbbr");
                                 teamID = teamCursor.getString(colIndex);
                             }
-                            Helper.closeCursor(teamCursor);
+                            AppUtils.closeCursor(teamCursor);
                         }
 
                         if (teamID.isEmpty()) {
@@ -858,7 +858,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                             ivTrophy = new ImageView(this);
                             ivTrophy.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                             ivTrophy.setPadding(3, 0, 0, 0);
-                            ivTrophy.setImageResource(Helper.getLogoRes(teamID, 2, division));
+                            ivTrophy.setImageResource(AppUtils.getLogoRes(teamID, 2, division));
                             llTrophy.addView(ivTrophy);
 
                             TextView tvTrophy = new TextView(this);
@@ -870,7 +870,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                             tvTrophy.setSingleLine();
                             tvTrophy.setEllipsize(TextUtils.TruncateAt.END);
                             tvTrophy.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25.0f);
-                            tvTrophy.setTextColor(Helper.getTrophyTextColor(this, division));
+                            tvTrophy.setTextColor(AppUtils.getTrophyTextColor(this, division));
                             tvTrophy.setText(getResources().getString(R.string.congratulations   ));
                             ll.addView(tvTrophy);
                         }
@@ -884,7 +884,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                     // land on the first row.
                     if (matchesCursor.isLast() && match_id == 650 && !showingTeam) {
                         if( (division == 21 || division == 22 || division == 24) ) {
-                            Helper.closeCursor(matchesCursor);
+                            AppUtils.closeCursor(matchesCursor);
                             jornada = currentWeek + 1;
                             matchesCursor = database.getMatchesForJornada(jornada, division);
                             if (matchesCursor != null && matchesCursor.moveToFirst()) {
@@ -912,7 +912,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                         }
                     }
                 } while (matchesCursor != null && matchesCursor.moveToNext());
-                Helper.closeCursor(matchesCursor);
+                AppUtils.closeCursor(matchesCursor);
 
                 // The resting-team line is shown only in week mode, for weeks below 50, outside
                 // section 3 and outside divisions 41 and 44. Only the first resting team is shown.
@@ -934,7 +934,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                                 ImageView ivTrophy = new ImageView(this);
                                 ivTrophy.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                                 ivTrophy.setPadding(0, 0, 3, 0);
-                                ivTrophy.setImageResource(Helper.getLogoRes(matchesCursor.getString(iTeamAbbr), 2, division));
+                                ivTrophy.setImageResource(AppUtils.getLogoRes(matchesCursor.getString(iTeamAbbr), 2, division));
                                 llRests.addView(ivTrophy);
 
                                 TextView tvRests = new TextView(this);
@@ -977,12 +977,12 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         } catch (Exception e) {
             Log.e("Matches.populateView", e.toString());
         } finally {
-            Helper.closeCursor(matchesCursor);
-            Helper.closeCursor(teamCursor);
-            Helper.closeDatabase(database);
+            AppUtils.closeCursor(matchesCursor);
+            AppUtils.closeCursor(teamCursor);
+            AppUtils.closeDatabase(database);
         }
 
-        Helper.finishPopulate(this);
+        AppUtils.finishPopulate(this);
     }
 
     private void refreshMatchesView() {
@@ -991,12 +991,12 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
     }
 
     /**
-     * Switches to the busy state only if Helper.tryStartUpdate accepts the request.
+     * Switches to the busy state only if AppUtils.tryStartUpdate accepts the request.
      * onDivisionChanged later clears it.
      */
     private void startDbUpdateFromDrawer(DrawerLayout drawer, LinearLayout refreshButton, ImageView refreshImage, View view) {
-        drawer.h();
-        if (Helper.tryStartUpdate(context, 100, false)) {
+        drawer.closeDrawers();
+        if (AppUtils.tryStartUpdate(context, 100, false)) {
             updateInProgress = true;
             lastUpdateTextHolder.setBackgroundResource(R.drawable.lastupdate_inprogressstatus);
             refreshButton.setBackgroundResource(R.drawable.updatebutton_inprogressstatus);
@@ -1006,7 +1006,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
     }
 
     private void onOptionSwitchChanged(CompoundButton buttonView, boolean isChecked) {
-        Helper.saveOptionSwitch(this, isChecked, division);
+        AppUtils.saveOptionSwitch(this, isChecked, division);
         populateView(showingTeam ? selectedTeamId + 100 : currentWeek, false);
     }
 
@@ -1014,7 +1014,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         final Intent intentSettings = new Intent(context, SettingsActivity.class);
         intentSettings.putExtra("division", division).putExtra("parent", "matches");
         startActivity(intentSettings);
-        Helper.overrideTransition(((Activity) context), R.anim.move_in_from_right, R.anim.move_out_to_left); // opening activity from right to left
+        AppUtils.overrideTransition(((Activity) context), R.anim.move_in_from_right, R.anim.move_out_to_left); // opening activity from right to left
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         final Intent intentSettings = new Intent(context, SettingsActivity.class);
         intentSettings.putExtra("division", division).putExtra("parent", "matches");
         startActivity(intentSettings);
-        Helper.overrideTransition(((Activity) context), R.anim.move_in_from_right, R.anim.move_out_to_left); // opening activity from right to left
+        AppUtils.overrideTransition(((Activity) context), R.anim.move_in_from_right, R.anim.move_out_to_left); // opening activity from right to left
     }
 
     private void showPreviousWeek(View view) {
@@ -1082,7 +1082,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         Intent intent = new Intent(context, MatchDetailsActivity.class).putExtra("parent", "matches").putExtra("division", division)
                 .putExtra("matchID", matchId).putExtra("teamOrWeek", (long) contextId).putExtra("yPosition", scrollYPosition);
         context.startActivity(intent);
-        Helper.overrideTransition(((Activity) context), R.anim.move_in_from_right, R.anim.move_out_to_left); // opening activity from rigth to left
+        AppUtils.overrideTransition(((Activity) context), R.anim.move_in_from_right, R.anim.move_out_to_left); // opening activity from rigth to left
     }
 
     /**
@@ -1108,11 +1108,11 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
     }
 
     private void refreshAfterSubscription(String sku, long purchaseTimeMillis) {
-        subscriptions.handleSubscription(sku, purchaseTimeMillis);
+        subscriptions.enableCategory(sku, purchaseTimeMillis);
     }
 
     private void startDbUpdateFromRefresh(LinearLayout refreshButton, ImageView refreshImage, View view) {
-        if (Helper.tryStartUpdate(context, 100, false)) {
+        if (AppUtils.tryStartUpdate(context, 100, false)) {
             updateInProgress = true;
             lastUpdateTextHolder.setBackgroundResource(R.drawable.lastupdate_inprogressstatus);
             refreshButton.setBackgroundResource(R.drawable.updatebutton_inprogressstatus);
@@ -1123,18 +1123,18 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
 
     /**
      * Runs only when getPurchaseState returns 0. It sleeps on the calling thread for up to 61
-     * one-second polls while Helper.isUpdating is set. It then restarts this screen with the same
+     * one-second polls while AppUtils.isUpdating is set. It then restarts this screen with the same
      * encoded week or team and the same scroll position.
      */
     @Override
-    public void restartWhenReady() {
+    public void onNewCategoryEnabled() {
         try {
-            SubscriptionsHelper subscriptionHelper = subscriptions;
-            if (subscriptionHelper.getPurchaseState() == 0) {
+            SubscriptionManager subscriptionHelper = subscriptions;
+            if (subscriptionHelper.getPendingCount() == 0) {
                 int tries = 0;
 
                 // Wait for updates to finish
-                while (Helper.isUpdating) {
+                while (AppUtils.isUpdating(context)) {
                     Thread.sleep(1000);
                     if (tries == 60) {
                         break;
@@ -1155,7 +1155,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
     }
 
     @Override
-    public void onSyncFinished() {
+    public void onSubscriptionsChanged() {
         // Do nothing
     }
 
@@ -1163,7 +1163,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Check if navigation is open to let menu handle interactions
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
             return super.dispatchTouchEvent(event);
         }
 
@@ -1172,7 +1172,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         int previousDivision;
         if( 3 == section ){
             previous = new Intent(context, MatchesActivity.class);
-            previousDivision = Helper.getMatchesDivisionFor(division, 2);
+            previousDivision = AppUtils.getMatchesDivisionFor(division, 2);
         }else {
             previous = new Intent(context, TablaGeneralActivity.class);
             previousDivision = division;
@@ -1190,25 +1190,25 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         } else if (2 == section) {
             if (22 != division) {
                 next = new Intent(context, MatchesActivity.class);
-                nextDivision = Helper.getMatchesDivisionFor(division, 3);
+                nextDivision = AppUtils.getMatchesDivisionFor(division, 3);
             } else {
                 next = new Intent(context, TablaGeneralActivity.class);
-                nextDivision = Helper.getMatchesDivisionFor(division, 4);
+                nextDivision = AppUtils.getMatchesDivisionFor(division, 4);
             }
         } else if (3 == section) {
             next = new Intent(context, TablaGeneralActivity.class);
-            nextDivision = Helper.getMatchesDivisionFor(division, 4);
+            nextDivision = AppUtils.getMatchesDivisionFor(division, 4);
         } else {
             if (24 == division) {
                 next = new Intent(context, TransfersActivity.class);
             } else {
                 next = new Intent(context, ForecastsActivity.class);
             }
-            nextDivision = Helper.getMatchesDivisionFor(division, 1);
+            nextDivision = AppUtils.getMatchesDivisionFor(division, 1);
         }
         next.putExtra("division", nextDivision);
 
-        if (Helper.handleTouchRedirect(event, this, next, previous)) {
+        if (AppUtils.handleSwipe(event, this, next, previous)) {
             return true;
         }
 
@@ -1247,8 +1247,8 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -1268,13 +1268,13 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Helper.applyTheme(this);
+        AppUtils.applyTheme(this);
         setContentView(R.layout.activity_default);
-        Helper.registerAppListener(this);
+        AppUtils.registerAppListener(this);
 
-        if (subscriptions.isAvailable()) {
-            subscriptions.initialize();
-            subscriptions.registerListener(this);
+        if (subscriptions.needToCheckSubscriptions()) {
+            subscriptions.connectBillingClient();
+            subscriptions.setCallback(this);
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -1287,25 +1287,25 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         division = getIntent().getIntExtra("division", -1);
         // A missing extra falls back to the saved division, or the default when none is saved.
         if (division == -1) {
-            Helper.initDivision(this, 0);
-            division = Helper.savedDivision == -1 ? Helper.defaultDivision : Helper.savedDivision;
+            AppUtils.setCurrentLeague(this, 0);
+            division = AppUtils.savedDivision == -1 ? AppUtils.defaultDivision : AppUtils.savedDivision;
         }
-        Helper.savedDivision = division;
+        AppUtils.savedDivision = division;
         // The section is the last digit of the division, so 24 gives 4.
         section = division % 10;
 
         try {
             ActionBar actionBar = this.getSupportActionBar();
             Objects.requireNonNull(actionBar);
-            actionBar.u(Helper.getDivisionTitle(division));
+            actionBar.setTitle(AppUtils.getDivisionTitle(division));
         } catch (Exception NullPointerException) {
             Log.e("MatchesActivity", "getSupportActionBar error: " + NullPointerException.toString());
         }
 
-        toolbar.setBackgroundResource(Helper.getDivisionBackground(this, division));
+        toolbar.setBackgroundResource(AppUtils.getToolbarBackground(this, division));
         setTitle(getResources().getString(R.string.matches));
-        toolbar.setTitleTextColor(Helper.getTextColorForDivision(this, division));
-        toolbar.setSubtitleTextColor(Helper.getTextColorForDivision(this, division));
+        toolbar.setTitleTextColor(AppUtils.getTextColor(this, division));
+        toolbar.setSubtitleTextColor(AppUtils.getTextColor(this, division));
         String subtitle;
         if (division == 81) {
             subtitle = getString(R.string.uefaChLgTitles);
@@ -1313,18 +1313,18 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
             if (division == 91) {
                 subtitle = getString(R.string.worldcup);
             } else {
-                subtitle = Helper.getDivisionName(division);
+                subtitle = AppUtils.getDivisionName(division);
             }
         }
         toolbar.setSubtitle(subtitle);
 
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.drawer_menu_nav_view);
-        Helper.setupNavView(this, navigationView);
+        AppUtils.setupNavigationMenu(this, navigationView);
         navigationView.setNavigationItemSelectedListener(this);
 
         MenuItem menuItem = null;
@@ -1346,8 +1346,8 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         }
 
         ConstraintLayout layout = findViewById(R.id.content_section);
-        layout.setPadding(Helper.dpToPx(this, 16.0f), Helper.dpToPx(this, 8.0f), Helper.dpToPx(this, 16.0f), Helper.dpToPx(this, 45.0f));
-        layout.setBackgroundResource(Helper.getDivisionBackground(this, division));
+        layout.setPadding(AppUtils.dpToPx(this, 16.0f), AppUtils.dpToPx(this, 8.0f), AppUtils.dpToPx(this, 16.0f), AppUtils.dpToPx(this, 45.0f));
+        layout.setBackgroundResource(AppUtils.getToolbarBackground(this, division));
 
         LinearLayout headerLayout = findViewById(R.id.content_header_section);
         LayoutInflater.from(this).inflate(R.layout.header_tab_and_arrows, headerLayout, true);
@@ -1374,7 +1374,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         optionSwitchContainer.bringToFront();
 
         SwitchCompat switchCompat = findViewById(R.id.optionSwitch);
-        if (Helper.isOptionSwitchOn(this, division)) {
+        if (AppUtils.isOptionSwitchOn(this, division)) {
             switchCompat.setChecked(true);
         }
         // The listener is attached after the saved state is restored, so restoring it neither
@@ -1396,7 +1396,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         }
 
         RelativeLayout headerBackground = findViewById(R.id.header_tab_and_arrows);
-        headerBackground.setBackgroundResource(Helper.getDivisionBackground(this, division));
+        headerBackground.setBackgroundResource(AppUtils.getToolbarBackground(this, division));
 
         RelativeLayout menuSelectLayout = findViewById(R.id.menuSelect_RL);
         TextView tvMenuSelect = findViewById(R.id.menuSelect_txt);
@@ -1426,14 +1426,14 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
-            String language = Helper.getLanguage(this);
+            String language = AppUtils.getLanguage(this);
 
             if (v.getId() == R.id.menuSelect_RL) {
                 String title = 3 == section ? getResources().getString(R.string.chooseStageOrTeam) : getResources().getString(R.string.chooseWeekOrTeam);
                 menu.setHeaderTitle(title);
 
-                database = new DatabaseHelper(this);
-                database.openDatabase();
+                database = new MatchDatabase(this);
+                database.open();
 
                 // Fill context menu with teams
                 matchesCursor = database.getTeams(division);
@@ -1455,7 +1455,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                             }
                         } while (matchesCursor.moveToNext());
                     }
-                    Helper.closeCursor(matchesCursor);
+                    AppUtils.closeCursor(matchesCursor);
                 }
 
                 // Fill context menu with jornadas
@@ -1472,8 +1472,8 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         } catch (Exception e) {
             Log.e("Matches.createCtxtMenu", e.toString());
         } finally {
-            Helper.closeCursor(matchesCursor);
-            Helper.closeDatabase(database);
+            AppUtils.closeCursor(matchesCursor);
+            AppUtils.closeDatabase(database);
         }
     }
 
@@ -1485,7 +1485,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
 
     @Override
     public void onDestroy() {
-        Helper.unregisterAppListener(this);
+        AppUtils.unregisterAppListener(this);
         super.onDestroy();
     }
 
@@ -1495,7 +1495,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
 
         if (id == R.id.action_share) {
             LinearLayout hiddenLayout = findViewById(R.id.ad_layout);
-            Helper.shareScreen(this, ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0), (LinearLayout) findViewById(R.id.tagviewlayout), null, hiddenLayout, false);
+            AppUtils.shareScreenshot(this, ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0), (LinearLayout) findViewById(R.id.tagviewlayout), null, hiddenLayout, false);
 
             return true;
         }
@@ -1505,18 +1505,18 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
 
     @Override
     public void onPause() {
-        Helper.onPauseAds();
+        AppUtils.onPauseAds();
 
         AdView adView = findViewById(R.id.theads_layout);
         // The ad height is saved only while the ad is visible and the ad mode is 0.
-        if (adView.getVisibility() == View.VISIBLE && Helper.getAdMode(context) == 0) {
-            Helper.saveAdHeight(this, adView.getHeight());
+        if (adView.getVisibility() == View.VISIBLE && AppUtils.getAdMode(context) == 0) {
+            AppUtils.saveAdHeight(this, adView.getHeight());
         }
-        Helper.onPauseStats();
+        AppUtils.onPauseStats();
         // Releases anything an interrupted populate or alarm call left open.
-        Helper.closeCursor(matchesCursor);
-        Helper.closeCursor(teamCursor);
-        Helper.closeDatabase(database);
+        AppUtils.closeCursor(matchesCursor);
+        AppUtils.closeCursor(teamCursor);
+        AppUtils.closeDatabase(database);
 
         super.onPause();
     }
@@ -1524,50 +1524,50 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
     @Override
     public void onResume() {
         super.onResume();
-        Helper.onResumeTracking(this);
+        AppUtils.onResumeTracking(this);
 
-        if (subscriptions.isAvailable()) {
-            subscriptions.reconnect(this);
-            subscriptions.registerListener(this);
+        if (subscriptions.needToCheckSubscriptions()) {
+            subscriptions.attachActivity(this); subscriptions.connectBillingClient();
+            subscriptions.setCallback(this);
         }
 
-        database = new DatabaseHelper(this);
+        database = new MatchDatabase(this);
         if (!database.isPopulated()) {
             startActivity(new Intent(this, SplashscreenActivity.class));
             finish();
         }
         // Repeats the division fallback, because division may still be below 1 at this point.
         if (division < 1) {
-            Helper.initDivision(this, 0);
-            division = Helper.savedDivision == -1 ? Helper.defaultDivision : Helper.savedDivision;
+            AppUtils.setCurrentLeague(this, 0);
+            division = AppUtils.savedDivision == -1 ? AppUtils.defaultDivision : AppUtils.savedDivision;
         }
-        Helper.savedDivision = division;
+        AppUtils.savedDivision = division;
         section = division % 10;
 
-        monthFirst = Helper.isMonthFirst(this);
-        Helper.logScreen(this);
+        monthFirst = AppUtils.isMonthFirst(this);
+        AppUtils.logScreen(this);
 
         // An active subscription puts the refresh button in its busy state until onDivisionChanged
         // clears it.
         updateInProgress = false;
-        if (Helper.hasActiveSubscription(this, division, false) || Helper.hasAnySubscription(this)) {
+        if (AppUtils.isUpdateDue(this, division, false) || AppUtils.isUpdating(this)) {
             updateInProgress = true;
         }
         populateView(showingTeam ? selectedTeamId + 100 : currentWeek, false);
 
-        subscriptions.checkDivision(division);
+        subscriptions.confirmSubscription(division);
     }
 
     @Override
     public void onStop() {
-        subscriptions.disconnect();
+        subscriptions.releaseBillingClient();
         super.onStop();
     }
 
     @Override
     public void onSubscriptionsConnected(boolean success) {
         try {
-            subscriptions.queryPurchases();
+            subscriptions.checkExistingSubs();
         } catch (Exception e) {
             Log.e("subscriptionsConnected", e.toString());
         }
@@ -1584,7 +1584,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        Helper.handleNavigation(this, item);
+        AppUtils.handleNavigationItem(this, item);
         return true;
     }
 
@@ -1606,11 +1606,11 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         AlarmManager alarmManager;
         PendingIntent pendingIntent;
 
-        int divisionOffset = Helper.getDivisionTimeOffset(division);
-        String languageSettings = Helper.getLanguage(this);
+        int divisionOffset = AppUtils.notificationId(division);
+        String languageSettings = AppUtils.getLanguage(this);
         try {
-            database = new DatabaseHelper(this);
-            database.openDatabase();
+            database = new MatchDatabase(this);
+            database.open();
 
             alarmId = matchId + divisionOffset;
 
@@ -1638,7 +1638,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                 ImageView imageView = findViewById(alarmViewId);
                 imageView.setImageResource(R.drawable.alarm_button);
             } else {
-                matchesCursor = database.getMatch(matchId, division);
+                matchesCursor = database.getMatchDetails(matchId, division);
                 if (matchesCursor != null && matchesCursor.moveToFirst()) {
 
                     int iSchedule = matchesCursor.getColumnIndex("dateandtime");
@@ -1649,14 +1649,14 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
 
                     Calendar calendar;
                     try {
-                        calendar = Helper.parseMatchDate(matchesCursor.getString(iSchedule), true, Helper.getTimeZone(division));
+                        calendar = AppUtils.parseMatchDate(matchesCursor.getString(iSchedule), true, AppUtils.getTimeZone(division));
                         // Returning inside the try still runs the finally block, which closes the
                         // cursor and the database.
                         if (calendar == null) return;
                     } catch (Exception e) {
                         Toast.makeText(this, getResources().getString(R.string.problemOccurred), Toast.LENGTH_LONG).show();
-                        Helper.closeCursor(matchesCursor);
-                        Helper.closeDatabase(database);
+                        AppUtils.closeCursor(matchesCursor);
+                        AppUtils.closeDatabase(database);
 
                         return;
                     }
@@ -1715,15 +1715,15 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                     } else if (91 == division) {
                         title = getString(R.string.worldcup);
                     } else {
-                        title = Helper.getDivisionName(division);
+                        title = AppUtils.getDivisionName(division);
                     }
 
                     intent = new Intent(getApplicationContext(), AlarmHandler.class).setAction("SET_ALARM_ACTION").putExtra("matchInfo", (fullDateTime) + " - " + text + " (" + title + ")");
                     intent.putExtra("matchID", (alarmId)).setData(Uri.parse("tracker://" + (alarmId)));
 
-                    // The database flag and the icon change only when Helper.scheduleAlarm reports
+                    // The database flag and the icon change only when AppUtils.scheduleAlarm reports
                     // success, so they never show an alarm that was not scheduled.
-                    if (Helper.scheduleAlarm(this, intent, millis, alarmId, true)) {
+                    if (AppUtils.scheduleAlarm(this, intent, millis, alarmId, true)) {
                         database.setAlarm(matchId, "true", division);
 
                         ImageView imageView = findViewById(alarmViewId);
@@ -1734,14 +1734,14 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         } catch (Exception e) {
             Log.e("Helper.setAlarm", e.toString());
         } finally {
-            Helper.closeCursor(matchesCursor);
-            Helper.closeDatabase(database);
+            AppUtils.closeCursor(matchesCursor);
+            AppUtils.closeDatabase(database);
         }
     }
 
     private void requestReviewIfNeeded() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (Helper.shouldRequestReview(this)) {
+            if (AppUtils.shouldRequestReview(this)) {
                 ReviewManager manager = ReviewManagerFactory.create(this);
                 manager.requestReviewFlow().a(task -> launchReviewFlow(manager, task));
             }
@@ -1758,7 +1758,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
             n5.e_2 flowTask = manager.launchReviewFlow(this, reviewInfo);
             // The pending flag is cleared as soon as the flow is launched, whatever the user does
             // with it.
-            Helper.setReviewPending(this, false);
+            AppUtils.setReviewPending(this, false);
             flowTask.a((flowCompleted) -> ignoreReviewResult(flowCompleted));
         }
     }

@@ -320,10 +320,10 @@ public class SubscriptionManager {
     }
     private void onBackToDefaultLeagueClicked(View vwClicked) {
         AppUtils.setCurrentLeague(context,0);
-        AppUtils.launchActivity(activity, HomeActivity.class,R.anim.move_in_from_right,R.anim.move_out_to_left,AppUtils.defaultDivision);
+        AppUtils.startActivityWithAnimation(activity, HomeActivity.class,R.anim.move_in_from_right,R.anim.move_out_to_left,AppUtils.defaultDivision);
     }
     private void onGotoSubscriptionsClicked(View vwClicked) {
-        AppUtils.launchActivity(activity,SubscriptionsActivity.class,R.anim.move_in_from_right,R.anim.move_out_to_left,-1);
+        AppUtils.startActivityWithAnimation(activity,SubscriptionsActivity.class,R.anim.move_in_from_right,R.anim.move_out_to_left,-1);
     }
     /**
      * Every enablement ends here. The count drops even when the dialog or callback fails.
@@ -335,7 +335,7 @@ public class SubscriptionManager {
                 active.dismiss();
             }
             if (callback != null) {
-                callback.onSubscriptionEnabled();
+                callback.onNewCategoryEnabled();
             }
         } catch (Exception e) {}
     }
@@ -1159,8 +1159,9 @@ public class SubscriptionManager {
                     public void a(d_2 billingResult) {
                         if (billingResult.a() == 0) {
                             connected = true;
+                            checkSubsSupported();
                             if (callback != null) {
-                                callback.onBillingConnected(true);
+                                callback.onSubscriptionsConnected(true);
                             }
                         }
                     }
@@ -1316,7 +1317,7 @@ public class SubscriptionManager {
                         pendingEnables += 1;
                         try {
                             if (callback != null) {
-                                callback.enableSubscription(subsEnablements[i],Long.parseLong(subsEnablements[i+1]));
+                                callback.onSubscriptionCompleted(subsEnablements[i],Long.parseLong(subsEnablements[i+1]));
                             } else if (activity != null) {
                                 String subscriptionName = subsEnablements[i];
                                 long purchasedStamp = Long.parseLong(subsEnablements[i+1]);

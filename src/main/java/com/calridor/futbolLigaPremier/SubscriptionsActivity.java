@@ -60,7 +60,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Navigati
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.prepareActivity(this);
+        AppUtils.applyTheme(this);
 
         setContentView(R.layout.activity_default);
 
@@ -72,10 +72,10 @@ public class SubscriptionsActivity extends AppCompatActivity implements Navigati
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        toolbar.setBackgroundResource(AppUtils.getToolbarBackground(this, AppUtils.currentTheme));
+        toolbar.setBackgroundResource(AppUtils.getToolbarBackground(this, AppUtils.colorTheme));
         setTitle(getResources().getString(R.string.app_name));
-        toolbar.setTitleTextColor(AppUtils.getToolbarTextColor(this, AppUtils.currentTheme));
-        toolbar.setSubtitleTextColor(AppUtils.getToolbarTextColor(this, AppUtils.currentTheme));
+        toolbar.setTitleTextColor(AppUtils.getToolbarTextColor(this, AppUtils.colorTheme));
+        toolbar.setSubtitleTextColor(AppUtils.getToolbarTextColor(this, AppUtils.colorTheme));
         toolbar.setSubtitle(getResources().getString(R.string.nav_subscriptions));
 
         ConstraintLayout dynamicContent = findViewById(R.id.content_section);
@@ -149,7 +149,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Navigati
                 // The list is refreshed before existing subscriptions are checked. The flag is
                 // cleared before checkExistingSubs, so a failure thrown there still counts as the
                 // first connection and is not retried on a later connect.
-                billingManager.onSubscriptionsChanged();
+                billingManager.loadSubscriptionsInfo();
 
                 awaitingConnection = false;
                 billingManager.checkExistingSubs();
@@ -724,13 +724,13 @@ public class SubscriptionsActivity extends AppCompatActivity implements Navigati
      * Navigation Buttons
      */
     private void openSettings(View v) {
-        AppUtils.startActivityAnimated(this, SettingsActivity.class, R.anim.move_in_from_right, R.anim.move_out_to_left, -1);
+        AppUtils.startActivityWithAnimation(this, SettingsActivity.class, R.anim.move_in_from_right, R.anim.move_out_to_left, -1);
     }
 
     private void updateDatabase(View v) {
         // The final true marks a user-requested update, unlike the quiet update in
         // onNewCategoryEnabled, which passes false.
-        AppUtils.runDatabaseUpdate(context, 100, true);
+        AppUtils.tryStartUpdate(context, 100, true);
 
         // close navigation
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -761,7 +761,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Navigati
                 // Blocks the thread that delivers this callback, sleeping one second per check. It
                 // gives up after 60 checks, about 60 seconds, and then runs the update even if
                 // AppUtils.isBusy is still set.
-                while (AppUtils.isBusy) {
+                while (AppUtils.isUpdating(this)) {
                     // An interrupt here is caught below, and the quiet database update is then
                     // skipped.
                     Thread.sleep(1000);
@@ -771,7 +771,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Navigati
                 }
 
                 // run a quiet database update
-                AppUtils.runDatabaseUpdate(this, 100, false);
+                AppUtils.tryStartUpdate(this, 100, false);
             }
         }
         catch(Exception err) {
