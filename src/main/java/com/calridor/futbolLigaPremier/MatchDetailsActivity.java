@@ -1271,10 +1271,10 @@ public class MatchDetailsActivity extends AppCompatActivity
                         eventMinute = new TextView(this);
                         eventMinute.setId(ias++);
                         layParDn  = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        // (ias - 1) is the id just given to the icon, so the minute sits next to
+                        // (ias - 2) is the id given to the icon, so the minute sits next to
                         // the icon on the chosen side: RIGHT_OF for team A rows, LEFT_OF for team
                         // B rows.
-                        layParDn.addRule(horizontalFlag, (ias - 1) );
+                        layParDn.addRule(horizontalFlag, (ias - 2) );
                         eventMinute.setLayoutParams (layParDn);
                         eventMinute.setTextSize(15);
                         eventMinute.setTypeface(null, Typeface.BOLD);
@@ -1292,8 +1292,8 @@ public class MatchDetailsActivity extends AppCompatActivity
                         col.setId(ias++); // insert column with name
                         layParDn = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         // Same pattern: the name column is anchored to the minute view, whose id
-                        // was assigned just before.
-                        layParDn.addRule(horizontalFlag, (ias - 1) );
+                        // was assigned just before its own.
+                        layParDn.addRule(horizontalFlag, (ias - 2) );
                         col.setOrientation(LinearLayout.VERTICAL);
                         col.setLayoutParams(layParDn);
                         col.setPadding(7, 0, 7, 0);
