@@ -222,7 +222,7 @@ public class MatchesTest {
         bell.performClick();
         assertEquals(R.drawable.alarm_button_activated, resOf(bell));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        long kickoff = ZonedDateTime.of(2027, 8, 21, 15, 0, 0, 0, ZoneId.of("Europe/London")).toInstant().toEpochMilli();
+        long kickoff = ZonedDateTime.of(2032, 8, 21, 15, 0, 0, 0, ZoneId.of("Europe/London")).toInstant().toEpochMilli();
         assertEquals(kickoff - 30 * MINUTE, alarm.triggerAtTime, 2000);
 
         // The alarm goes off: its broadcast posts the notification.
