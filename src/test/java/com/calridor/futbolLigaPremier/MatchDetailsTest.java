@@ -103,6 +103,13 @@ public class MatchDetailsTest {
             assertEquals(icons[row], shadowOf(icon.getDrawable()).getCreatedFromResId());
             assertEquals(right[row], ((RelativeLayout.LayoutParams) icon.getLayoutParams())
                     .getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] != 0);
+            // the minute stands beside the icon and the name beside the minute, on the row's side
+            ViewGroup eventRow = (ViewGroup) events.getChildAt(row);
+            int beside = right[row] ? RelativeLayout.LEFT_OF : RelativeLayout.RIGHT_OF;
+            for (int part = 1; part < 3; part++) {
+                assertEquals(eventRow.getChildAt(part - 1).getId(), ((RelativeLayout.LayoutParams) eventRow.getChildAt(part)
+                        .getLayoutParams()).getRules()[beside]);
+            }
         }
 
         assertEquals(Arrays.asList("R. Evans (Referee)", "A. Kerr (Assistant 1)", "L. Moss (Assistant 2)",
