@@ -392,8 +392,8 @@ public class SubscriptionManager {
                             Iterator pricePhaseIterator = pricePhases.iterator();
                             while (pricePhaseIterator.hasNext()) {
                                 e_2.b_2 priceType = (e_2.b_2)pricePhaseIterator.next();
-                                // A price phase with amount 0 is treated as the free phase. The
-                                // break skips the rest of this offer's phases.
+                                // A price phase with amount 0 is treated as the free phase; the
+                                // paid phase after it gives the offer's price.
                                 if (priceType.c() == 0) {  //free price phase: sum up its period in days
                                     int periodInDays = 0;
                                     Matcher parsedDuration = parsedSubsPeriod.matcher(priceType.a());
@@ -429,7 +429,6 @@ public class SubscriptionManager {
                                     // free phase leave it unchanged.
                                     trialEnabled = periodInDays > 0;
                                     category.put(optionType+"days", periodInDays);
-                                    break;
                                 } else {
                                     // "$4.00" becomes "$4"; "$4.99" is unchanged.
                                     String amount = priceType.b().replaceFirst(".00$","");
