@@ -38,9 +38,8 @@ public final class a_2 {
                 new e_2.c_2(Collections.singletonList(monthly))));
         if (freeTrial) {
             e_2.b_2 trial = new e_2.b_2("P7D", "Free", 0L, "USD");
-            // The price after the trial is listed before the free phase, where the app reads it.
             offers.add(new e_2.d_2(Arrays.asList("free-trial", "monthly"), id + "-free-trial-offer-token",
-                    new e_2.c_2(Arrays.asList(monthly, trial))));
+                    new e_2.c_2(Arrays.asList(trial, monthly))));
         }
         CATALOGUE.put(id, new e_2(id, offers));
     }
