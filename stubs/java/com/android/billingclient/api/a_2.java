@@ -49,7 +49,6 @@ public final class a_2 {
     private static final Object LOCK = new Object();
     private static final List<Purchase> PURCHASES = new ArrayList<>();
     private static Integer nextResponse = null;
-    private static Integer nextLaunchResponse = null;
     private static int tokenCounter = 0;
 
     /**
@@ -62,13 +61,6 @@ public final class a_2 {
             PURCHASES.add(new Purchase(token, new ArrayList<>(Collections.singletonList(product)),
                     state, timeMillis, acknowledged));
             return token;
-        }
-    }
-
-    /** Test hook: removes all purchases. */
-    public static void clearPurchases() {
-        synchronized (LOCK) {
-            PURCHASES.clear();
         }
     }
 
@@ -91,22 +83,11 @@ public final class a_2 {
         }
     }
 
-    /**
-     * Test hook: the code that the next e() call returns at once; used once. When it is not 0 the
-     * flow does not start and the purchases-updated listener is not called.
-     */
-    public static void setNextLaunchResponse(int code) {
-        synchronized (LOCK) {
-            nextLaunchResponse = code;
-        }
-    }
-
     /** Test hook: clears purchases and any pending response codes. */
     public static void reset() {
         synchronized (LOCK) {
             PURCHASES.clear();
             nextResponse = null;
-            nextLaunchResponse = null;
         }
     }
 
@@ -183,14 +164,6 @@ public final class a_2 {
 
     /** Launch the purchase flow: returns 0, then the store answers cancelled (code 1, null list). */
     public d_2 e(Activity activity, c_2 flowParams) {
-        int launchCode;
-        synchronized (LOCK) {
-            launchCode = nextLaunchResponse != null ? nextLaunchResponse : 0;
-            nextLaunchResponse = null;
-        }
-        if (launchCode != 0) {
-            return new d_2(launchCode);
-        }
         mainHandler.post(() -> {
             int code = takeNextResponse(1);
             List<Purchase> list = code == 0 ? getPurchases() : null;
