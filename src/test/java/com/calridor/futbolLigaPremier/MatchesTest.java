@@ -204,6 +204,14 @@ public class MatchesTest {
         assertEquals(updated, AppUtils.getLastUpdateMillis(TestSupport.app(), 11));
         assertEquals(shownTime, ((TextView) a.findViewById(R.id.lastUpdateDate)).getText().toString());
 
+        // A document that breaks after the first rows changes nothing: one transaction per division.
+        try (DataServer server = serveDocument(sample.replace("{\"match_id\": 114", "5, {\"match_id\": 114"))) {
+            refresh.performClick();
+            TestSupport.waitFor(refresh::isEnabled);
+        }
+        assertEquals("2 - 0", text(a, 108, R.id.match_datetime_or_results));
+        assertEquals(updated, AppUtils.getLastUpdateMillis(TestSupport.app(), 11));
+
         // The drawer's update button downloads again.
         try (DataServer server = serveDocument(sample.replace(scoreOf108, "\"inProgress\": 4, \"goals_a\": 3"))) {
             click(a, R.id.nav_button_update_db);
