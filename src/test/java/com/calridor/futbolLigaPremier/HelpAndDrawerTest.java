@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.android.billingclient.api.a_2;
 import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
@@ -36,10 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 public class HelpAndDrawerTest {
     @Before
     public void reset() throws Exception {
-        a_2.reset();
-        AppUtils.setUpdating(TestSupport.app(), false);
-        AppUtils.savedDivision = -1;
-        AppUtils.setCurrentLeague(TestSupport.app(), 0);
+        TestSupport.resetApp();
         TestSupport.loadSample();
     }
 

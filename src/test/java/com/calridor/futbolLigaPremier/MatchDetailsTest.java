@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.billingclient.api.a_2;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,10 +45,7 @@ public class MatchDetailsTest {
 
     @Before
     public void loadSample() throws Exception {
-        a_2.reset();
-        AppUtils.setUpdating(TestSupport.app(), false);
-        AppUtils.savedDivision = -1;
-        AppUtils.setCurrentLeague(TestSupport.app(), 0);
+        TestSupport.resetApp();
         TestSupport.loadSample();
     }
 

@@ -56,9 +56,7 @@ public class MatchesTest {
 
     @Before
     public void setUp() {
-        com.android.billingclient.api.a_2.reset();
-        AppUtils.setUpdating(TestSupport.app(), false);
-        AppUtils.savedDivision = -1;
+        TestSupport.resetApp();
         deviceZone = TimeZone.getDefault();
         // A device zone other than the league's (Europe/London) shows the conversion.
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));

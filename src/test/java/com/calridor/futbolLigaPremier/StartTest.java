@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +16,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Before
+    public void reset() {
+        TestSupport.resetApp();
+    }
+
     @Test
     public void startLoadsTheDataAndOpensTheCurrentWeek() throws Exception {
         try (DataServer server = TestSupport.serve(TestSupport.SAMPLE)) {

@@ -38,10 +38,7 @@ public class SubscriptionsTest {
 
     @Before
     public void reset() {
-        a_2.reset();
-        AppUtils.setUpdating(TestSupport.app(), false);
-        AppUtils.savedDivision = -1;
-        AppUtils.setCurrentLeague(TestSupport.app(), 0);
+        TestSupport.resetApp();
     }
 
     private static SharedPreferences prefs() {

@@ -21,6 +21,14 @@ final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Clears the app's and the store stand-in's state that outlives one test in this JVM. */
+    static void resetApp() {
+        com.android.billingclient.api.a_2.reset();
+        AppUtils.setUpdating(app(), false);
+        AppUtils.savedDivision = -1;
+        AppUtils.setCurrentLeague(app(), 0);
+    }
+
     /** Serves the folder and points the app's data server setting at it. */
     static DataServer serve(Path folder) throws Exception {
         DataServer server = new DataServer(folder);

@@ -1,5 +1,5 @@
 // Stand-in for the store's billing library (not the real one): written from the app's call sites only.
-// Product details query: the list of products (id and type) asked for.
+// Product details query: the list of products asked for.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -41,11 +41,9 @@ public final class f_2 {
     /** One product in the query. */
     public static final class b_2 {
         private final String productId;
-        private final String productType;
 
-        private b_2(String productId, String productType) {
+        private b_2(String productId) {
             this.productId = productId;
-            this.productType = productType;
         }
 
         public static Builder a() {
@@ -56,13 +54,8 @@ public final class f_2 {
             return productId;
         }
 
-        String productType() {
-            return productType;
-        }
-
         public static final class Builder {
             private String productId;
-            private String productType;
 
             private Builder() {
             }
@@ -73,14 +66,13 @@ public final class f_2 {
                 return this;
             }
 
-            /** Product type ("subs"). */
+            /** Product type ("subs"; the stand-in sells subscriptions only). */
             public Builder c(String productType) {
-                this.productType = productType;
                 return this;
             }
 
             public b_2 a() {
-                return new b_2(productId, productType);
+                return new b_2(productId);
             }
         }
     }
