@@ -353,7 +353,7 @@ public class AppUtils {
 
     /** The TV region. */
     public static String getCountryCode(Context context) {
-        return prefs(context).getString("tvRegion", getPreferredCountry());
+        return getPreferredCountry();
     }
 
     public static String getPreferredCountry() {

@@ -59,13 +59,6 @@ public class MatchDatabase extends SQLiteOpenHelper {
         {"settings", "code INTEGER PRIMARY KEY"},
     };
 
-    private static final String[] INDEXES = {
-        "CREATE INDEX IF NOT EXISTS idx_matches ON matches (division, jornada)",
-        "CREATE INDEX IF NOT EXISTS idx_teams ON teams (division, abbr)",
-        "CREATE INDEX IF NOT EXISTS idx_events ON events (division, match_id)",
-        "CREATE INDEX IF NOT EXISTS idx_lineups ON lineups (division, match_id)",
-    };
-
     /** All match columns plus the teams' long names and ids; NULL where a side is no team abbreviation. */
     private static final String MATCH_SELECT =
             "SELECT m.*, ta.name AS nameA, tb.name AS nameB, ta.teamId AS teamAID, tb.teamId AS teamBID"
@@ -85,7 +78,6 @@ public class MatchDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         for (String[] t : DATA_TABLES) db.execSQL("CREATE TABLE IF NOT EXISTS " + t[0] + " (" + t[1] + ")");
         for (String[] t : OWN_TABLES) db.execSQL("CREATE TABLE IF NOT EXISTS " + t[0] + " (" + t[1] + ")");
-        for (String s : INDEXES) db.execSQL(s);
         db.execSQL("INSERT OR IGNORE INTO leagues (division) VALUES (?)", new Object[]{FREE_DIVISION});
     }
 
