@@ -95,7 +95,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
 
     /**
      * Rebuilds the whole match list for one selector value. The value is encoded: -1 resolves to
-     * the current week through Helper, -3 shows the "schedule not available" message, values below
+     * the current week through AppUtils, -3 shows the "schedule not available" message, values below
      * 100 are week numbers, and 100 or more mean team id plus 100 (105 lists the matches of team
      * 5). The same encoding is used by refreshMatchesView, the "teamOrWeek" extra and the team
      * items of the context menu.

@@ -760,7 +760,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Navigati
                 int timeoutCheck = 0;
                 // Blocks the thread that delivers this callback, sleeping one second per check. It
                 // gives up after 60 checks, about 60 seconds, and then runs the update even if
-                // AppUtils.isBusy is still set.
+                // AppUtils.isUpdating is still true.
                 while (AppUtils.isUpdating(this)) {
                     // An interrupt here is caught below, and the quiet database update is then
                     // skipped.
