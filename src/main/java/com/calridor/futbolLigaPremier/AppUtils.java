@@ -66,7 +66,7 @@ public class AppUtils {
     public static int savedDivision = -1;
 
     /** Divisions the app knows (league code * 10 + section). */
-    private static final int[] divisions = {11, 21, 22, 23, 24, 31, 41, 81, 91};
+    private static final int[] divisions = {11, 21, 22, 23, 24, 31, 41, 44, 81, 91};
     /** An update older than this is due again. */
     private static final long refreshWindowMillis = 120 * 60 * 1000L;
     private static final List<Activity> appListeners = new ArrayList<>();
@@ -115,8 +115,10 @@ public class AppUtils {
         return (division / 10) * 10 + section;
     }
 
+    /** The league's own background colour (divisionBackground_<league code>). */
     public static int getToolbarBackground(Context context, int division) {
-        return R.color.divisionBackground;
+        int res = context.getResources().getIdentifier("divisionBackground_" + division / 10, "color", context.getPackageName());
+        return (res == 0) ? R.color.divisionBackground : res;
     }
 
     public static int getToolbarTextColor(Context context, int division) {

@@ -1209,6 +1209,7 @@ public class MatchDetailsActivity extends AppCompatActivity
 
             // Match events
             matchCursor = database.getMatchEvents(matchId, this.division);
+            ((LinearLayout) findViewById(R.id.match_events)).removeAllViews();
             if (matchCursor != null && matchCursor.moveToFirst()) {
                 String evento;
                 int team = matchCursor.getColumnIndex("team");
@@ -1216,7 +1217,6 @@ public class MatchDetailsActivity extends AppCompatActivity
                 int event = matchCursor.getColumnIndex("event");
                 int eventTime = matchCursor.getColumnIndex("eventTime");
                 LinearLayout evenst = (LinearLayout) findViewById(R.id.match_events);
-                evenst.removeAllViews();
                 RelativeLayout eventRow;
                 LinearLayout col;
                 ImageView eventIcon;
@@ -1351,6 +1351,9 @@ public class MatchDetailsActivity extends AppCompatActivity
             boolean notlineup       = true;
             boolean notsubstitutes  = true;
             boolean notreferees     = true;
+            ((LinearLayout) findViewById(R.id.match_referees)).removeAllViews();
+            ((LinearLayout) findViewById(R.id.match_lineup)).removeAllViews();
+            ((LinearLayout) findViewById(R.id.match_substitutes)).removeAllViews();
             if (matchCursor != null && matchCursor.moveToFirst()) {
                 int l = 12;
                 String local[] = new String[l];
@@ -1405,7 +1408,6 @@ public class MatchDetailsActivity extends AppCompatActivity
 
                 // officials
                 LinearLayout evenst = (LinearLayout) findViewById(R.id.match_referees);
-                evenst.removeAllViews();
                 int micolor;
 
                 if (!notreferees) {
@@ -1484,7 +1486,6 @@ public class MatchDetailsActivity extends AppCompatActivity
 
                 // lineup
                 evenst = (LinearLayout) findViewById(R.id.match_lineup);
-                evenst.removeAllViews();
                 RelativeLayout eventRow;
                 TextView tvv;
                 // viewId keeps rising through both the lineup and the substitutes loops, so every
@@ -1552,7 +1553,6 @@ public class MatchDetailsActivity extends AppCompatActivity
 
                 // Substitutes
                 evenst = (LinearLayout) findViewById(R.id.match_substitutes);
-                evenst.removeAllViews();
                 i2 = 0;
                 i3 = 0;
                 // Same pairing as the lineup, but here i2 is advanced at the end of the iteration,

@@ -874,6 +874,8 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                             tvTrophy.setText(getResources().getString(R.string.congratulations   ));
                             ll.addView(tvTrophy);
                         }
+                        // Cleared so the champion row stands under match 652 alone.
+                        champOfCh = false;
                     }
 
                     // After the last row of match 650 in divisions 21, 22 and 24, the loop

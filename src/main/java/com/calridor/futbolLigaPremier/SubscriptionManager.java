@@ -180,9 +180,9 @@ public class SubscriptionManager {
                                 pendingPurchaseTokenBldr.append(product).append(",");
                                 pendingPurchaseTokenBldr.append(purchasedOn.getTimeInMillis()).append(",");
                             }
-                            // After a completed purchase the free-trial token is cleared, so the
-                            // next launchSubsBilling for this product uses the regular offer
-                            // token.
+                            // After a completed purchase the free-trial token and the pending flag
+                            // are cleared, so the next launchSubsBilling for this product uses the
+                            // regular offer token and the card no longer reads pending.
                             removeFreeTrialToken(product);
                         } catch (Exception e) {}
                     }
@@ -549,6 +549,7 @@ public class SubscriptionManager {
             JSONObject subscriptionOptions = getSubscriptionOptions();
             JSONObject category = subscriptionOptions.getJSONObject(subscription);
             category.put("free-trial-token","");
+            category.remove("pending");
             saveSubscriptionOptions(subscriptionOptions);
         } catch (Exception e) {Log.e("removeFreeTrial",e.toString());}
     }

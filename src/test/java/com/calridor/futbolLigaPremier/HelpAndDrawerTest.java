@@ -59,6 +59,7 @@ public class HelpAndDrawerTest {
     public void helpTabsShowTheirTextsAndRedrawAfterAResume() {
         ActivityController<HelpActivity> controller = Robolectric.buildActivity(HelpActivity.class).setup();
         HelpActivity help = controller.get();
+        assertTab(help, R.string.help_ayuda_str, R.id.btn_choice_a, true, false, true);
         help.findViewById(R.id.btn_choice_b).performClick();
         assertTab(help, R.string.help_tips_str, R.id.btn_choice_b, false, false, false);
         help.findViewById(R.id.btn_choice_c).performClick();
@@ -143,6 +144,10 @@ public class HelpAndDrawerTest {
                 TestSupport.waitFor(() -> !AppUtils.isUpdating(screen));
             }
         }
+        // The USA league's drawer offers its women's section.
+        AppUtils.setCurrentLeague(TestSupport.app(), 1004);
+        NavigationView usa = Robolectric.buildActivity(HelpActivity.class).setup().get().findViewById(R.id.drawer_menu_nav_view);
+        assertTrue(usa.getMenu().findItem(R.id.nav_ligafemenil_matches).isVisible());
     }
 
     private static boolean swipe(Activity screen, float fromX, float toX) {

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -229,16 +230,19 @@ public class MatchDetailsTest {
         assertBars(finished.get(), 2, MATCH_BARS);
     }
 
-    /** Serves the sample league with match 107 (postponed) given a score. */
+    /** Serves the sample league with match 107 (postponed) given a score, and no events or lineups. */
     private void serveScore(int goalsA) throws Exception {
         String sample = new String(Files.readAllBytes(TestSupport.SAMPLE.resolve("11.json")), StandardCharsets.UTF_8);
-        String changed = sample.replace("\"inProgress\": 9, \"goals_a\": 0", "\"inProgress\": 9, \"goals_a\": " + goalsA);
-        Files.write(folder.getRoot().toPath().resolve("11.json"), changed.getBytes(StandardCharsets.UTF_8));
+        JSONObject changed = new JSONObject(sample.replace("\"inProgress\": 9, \"goals_a\": 0", "\"inProgress\": 9, \"goals_a\": " + goalsA));
+        changed.remove("events");
+        changed.remove("lineups");
+        Files.write(folder.getRoot().toPath().resolve("11.json"), changed.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
     public void refreshAndDrawerUpdateRepopulateWhenTheUpdateEnds() throws Exception {
         MatchDetailsActivity a = open(107, "matches").get();
+        MatchDetailsActivity finished = open(101, "matches").get();
         assertEquals("Postponed", text(a, R.id.match_progress_or_jornada));
         serveScore(1);
         try (DataServer server = TestSupport.serve(folder.getRoot().toPath())) {
@@ -248,6 +252,10 @@ public class MatchDetailsTest {
             assertFalse(refresh.isEnabled());
             TestSupport.waitFor(() -> text(a, R.id.match_progress_or_jornada).equals("Postponed\n1 - 0"));
             assertTrue(refresh.isEnabled());
+            // Rows that the update removed leave the other open screen too.
+            for (int rows : new int[]{R.id.match_events, R.id.match_referees, R.id.match_lineup, R.id.match_substitutes}) {
+                assertEquals(0, ((ViewGroup) finished.findViewById(rows)).getChildCount());
+            }
 
             serveScore(2);
             a.findViewById(R.id.nav_button_update_db).performClick();

@@ -309,7 +309,46 @@ public class MatchesTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.ad_layout).getVisibility());
 
         new SubscriptionManager(TestSupport.app()).setLeagueSubscription("0", System.currentTimeMillis() + 30L * 24 * 60 * MINUTE);
-        assertEquals(View.GONE, open(-1).findViewById(R.id.ad_layout).getVisibility());
+        MatchesActivity b = open(-1);
+        assertEquals(View.GONE, b.findViewById(R.id.ad_layout).getVisibility());
+        // Without the ad area the names bar keeps to the bottom, clear of the toolbar.
+        TestSupport.waitFor(() -> true);
+        View bar = b.findViewById(R.id.bottom_menu_options);
+        assertEquals(((View) bar.getParent()).getHeight(), bar.getBottom());
+        assertTrue(bar.getTop() > b.findViewById(R.id.toolbar).getBottom());
+    }
+
+    @Test
+    public void finalsShowTheirTrophyAndOneChampionRowEach() throws Exception {
+        // Ashford's list in the USA league: the champion of champions (652) first, the final (650) last.
+        String doc = "{\"teams\":[" + team(1, "ash", "Ashford Athletic") + "," + team(2, "bra", "Bramley Rovers") + "],"
+                + "\"jornadas\":[{\"jornada\":1,\"details\":\"Jornada 1\"}],\"champions\":[{\"title\":\"ligaChamp\",\"teamAbbr\":\"ash\"}],\"matches\":[";
+        int[] ids = {652, 101, 102, 103, 104, 105, 650};
+        for (int i = 0; i < ids.length; i++) {
+            doc += match(ids[i], 2, "ash", "bra", System.currentTimeMillis() - (ids.length - i) * 60 * MINUTE) + (i < ids.length - 1 ? "," : "]}");
+        }
+        File folder = tmp.newFolder();
+        Files.write(new File(folder, "11.json").toPath(), doc.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "41.json").toPath(), doc.getBytes(StandardCharsets.UTF_8));
+        new MatchDatabase(TestSupport.app()).addLeague(41);
+        try (DataServer server = TestSupport.serve(folder.toPath())) {
+            assertTrue(AppUtils.tryStartUpdate(TestSupport.app(), 100, false));
+            TestSupport.waitFor(() -> !AppUtils.isUpdating(TestSupport.app()));
+        }
+        Intent intent = new Intent(TestSupport.app(), MatchesActivity.class).putExtra("division", 41).putExtra("teamOrWeek", 101L);
+        View list = Robolectric.buildActivity(MatchesActivity.class, intent).setup().get().findViewById(R.id.content_section);
+        assertEquals(2, count(list, "Champion!", 0));
+        assertEquals(1, count(list, null, R.drawable.logo_trophy_liga_chofch));
+        assertEquals(1, count(list, null, R.drawable.logo_trophy_liga));
+        assertEquals(0, count(list, null, R.drawable.unknown_logo));
+    }
+
+    @Test
+    public void eachLeagueHasItsOwnToolbarColour() {
+        Intent intent = new Intent(TestSupport.app(), MatchesActivity.class).putExtra("division", 31);
+        MatchesActivity spanish = Robolectric.buildActivity(MatchesActivity.class, intent).setup().get();
+        assertEquals(R.color.divisionBackground_3, resOf(spanish.findViewById(R.id.toolbar)));
+        assertEquals(R.color.divisionBackground_1, resOf(open(-1).findViewById(R.id.toolbar)));
     }
 
     /* helpers */
@@ -388,6 +427,16 @@ public class MatchesTest {
             }
         }
         return false;
+    }
+
+    /** Views in the tree that show the text, or else the image resource. */
+    private static int count(View view, String text, int image) {
+        int found = (text != null && view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+                || (text == null && view instanceof ImageView && ((ImageView) view).getDrawable() != null && resOf(view) == image) ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found += count(((ViewGroup) view).getChildAt(i), text, image);
+        }
+        return found;
     }
 
     private static void fling(MatchesActivity a, float fromX, float toX) {

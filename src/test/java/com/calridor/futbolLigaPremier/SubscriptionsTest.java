@@ -113,7 +113,7 @@ public class SubscriptionsTest {
     }
 
     @Test
-    public void purchaseBeforeTheStoreAnswersOrStillPendingSaysSo() {
+    public void purchaseBeforeTheStoreAnswersOrStillPendingSaysSo() throws Exception {
         // On a second visit the store cannot send its catalogue: a tap says "communicating", then
         // 2 s later "not ready".
         SubscriptionsActivity screen = openSubscriptions();
@@ -143,6 +143,15 @@ public class SubscriptionsTest {
         card.findViewById(R.id.subscribe_btn).performClick();
         assertEquals(3, ShadowToast.shownToastCount());
         assertEquals(screen.getString(R.string.transactionIsPending), ShadowToast.getTextOfLatestToast());
+
+        // The store then completes it: once its league is enabled, the card reads active.
+        a_2.reset();
+        a_2.addPurchase("mexican_soccer", 1, now(), true);
+        try (DataServer server = TestSupport.serve(TestSupport.SAMPLE)) {
+            openSubscriptions();
+            TestSupport.waitFor(() -> prefs().getLong("leagueSubscription_2", 0) > 0 && !AppUtils.isUpdating(screen));
+        }
+        assertEquals(screen.getString(R.string.active), text(list(openSubscriptions()).getChildAt(2), R.id.subscribe_btn_price));
     }
 
     @Test
