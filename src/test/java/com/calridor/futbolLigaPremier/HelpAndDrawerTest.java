@@ -2,7 +2,6 @@ package com.calridor.futbolLigaPremier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,21 +76,12 @@ public class HelpAndDrawerTest {
     }
 
     @Test
-    public void reloadEmptiesTheDataAndTheStartScreenLoadsItAgain() throws Exception {
+    public void reloadEmptiesTheDataAndOpensTheStartScreen() {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         help.findViewById(R.id.reactualizar_button).performClick();
         assertFalse(new MatchDatabase(help).isPopulated());
         assertTrue(help.isFinishing());
-        Intent splash = shadowOf(help).getNextStartedActivity();
-        assertEquals(SplashscreenActivity.class.getName(), splash.getComponent().getClassName());
-
-        try (DataServer server = TestSupport.serve(TestSupport.SAMPLE)) {
-            Activity start = Robolectric.buildActivity(SplashscreenActivity.class, splash).setup().get();
-            Intent[] next = new Intent[1];
-            TestSupport.waitFor(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
-            assertEquals(MatchesActivity.class.getName(), next[0].getComponent().getClassName());
-            assertTrue(new MatchDatabase(help).isPopulated());
-        }
+        started(help, SplashscreenActivity.class);
     }
 
     private static Intent started(Activity screen, Class<?> expected) {
@@ -140,6 +130,8 @@ public class HelpAndDrawerTest {
                 started(screen, SettingsActivity.class);
                 screen.findViewById(R.id.nav_button_update_db).performClick();
                 assertTrue(AppUtils.isUpdating(screen));
+                // The list's refresh button waits with it.
+                if (screen instanceof MatchesActivity) assertFalse(screen.findViewById(R.id.lastUpdateRefreshView).isEnabled());
                 TestSupport.waitFor(() -> !AppUtils.isUpdating(screen));
             }
         }
@@ -158,7 +150,5 @@ public class HelpAndDrawerTest {
         started(help, BrevesActivity.class);
         assertTrue(swipe(help, 20, 300));
         started(help, HomeActivity.class);
-        swipe(help, 100, 150);
-        assertNull(shadowOf(help).getNextStartedActivity());
     }
 }

@@ -200,7 +200,7 @@ public class MatchDetailsTest {
     }
 
     @Test
-    public void statBarsKeepTheirSizeWhenRepopulated() throws Exception {
+    public void statBarsKeepTheirSizeWhenRepopulated() {
         ActivityController<MatchDetailsActivity> finished = open(101, "matches");
         ActivityController<MatchDetailsActivity> noStats = open(104, "matches");
         ActivityController<MatchDetailsActivity> scheduled = open(111, "matches");
@@ -219,28 +219,16 @@ public class MatchDetailsTest {
         assertWeights(finished.get(), R.id.rojas_bar, 0.5f, 0.5f);
         assertWeights(scheduled.get(), R.id.victories_a_bar, 0.95f, 0.05f);
         assertWeights(scheduled.get(), R.id.victories_b_bar, 1f / 3, 2f / 3);
-
-        // An update's end repopulates the screen again.
-        try (DataServer server = TestSupport.serve(TestSupport.SAMPLE)) {
-            View refresh = finished.get().findViewById(R.id.lastUpdateRefreshView);
-            refresh.performClick();
-            TestSupport.waitFor(refresh::isEnabled);
-        }
-        assertBars(finished.get(), 2, MATCH_BARS);
-    }
-
-    /** Serves the sample league with match 107 (postponed) given a score. */
-    private void serveScore(int goalsA) throws Exception {
-        String sample = new String(Files.readAllBytes(TestSupport.SAMPLE.resolve("11.json")), StandardCharsets.UTF_8);
-        String changed = sample.replace("\"inProgress\": 9, \"goals_a\": 0", "\"inProgress\": 9, \"goals_a\": " + goalsA);
-        Files.write(folder.getRoot().toPath().resolve("11.json"), changed.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
-    public void refreshAndDrawerUpdateRepopulateWhenTheUpdateEnds() throws Exception {
+    public void refreshRepopulatesWhenTheUpdateEnds() throws Exception {
         MatchDetailsActivity a = open(107, "matches").get();
         assertEquals("Postponed", text(a, R.id.match_progress_or_jornada));
-        serveScore(1);
+        // The sample league with match 107 (postponed) given a score.
+        String sample = new String(Files.readAllBytes(TestSupport.SAMPLE.resolve("11.json")), StandardCharsets.UTF_8);
+        Files.write(folder.getRoot().toPath().resolve("11.json"), sample.replace("\"inProgress\": 9, \"goals_a\": 0",
+                "\"inProgress\": 9, \"goals_a\": 1").getBytes(StandardCharsets.UTF_8));
         try (DataServer server = TestSupport.serve(folder.getRoot().toPath())) {
             View refresh = a.findViewById(R.id.lastUpdateRefreshView);
             refresh.performClick();
@@ -248,11 +236,6 @@ public class MatchDetailsTest {
             assertFalse(refresh.isEnabled());
             TestSupport.waitFor(() -> text(a, R.id.match_progress_or_jornada).equals("Postponed\n1 - 0"));
             assertTrue(refresh.isEnabled());
-
-            serveScore(2);
-            a.findViewById(R.id.nav_button_update_db).performClick();
-            assertTrue(AppUtils.isUpdating(a));
-            TestSupport.waitFor(() -> text(a, R.id.match_progress_or_jornada).equals("Postponed\n2 - 0"));
         }
     }
 

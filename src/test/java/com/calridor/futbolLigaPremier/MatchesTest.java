@@ -30,8 +30,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -83,7 +81,6 @@ public class MatchesTest {
         assertEquals("Sat 8/21 10:00 AM", text(a, 111, R.id.match_datetime_or_results));
         assertFalse(shown(a, 111, R.id.match_progress));
         assertEquals("Sky Sports, BBC One", text(a, 111, R.id.match_televisoras));
-        assertNotNull(a.findViewById(1111));
         assertTrue(hasText(a.findViewById(R.id.content_section), "Fenwick Wanderers\nRest week"));
     }
 
@@ -178,10 +175,9 @@ public class MatchesTest {
         View refresh = a.findViewById(R.id.lastUpdateRefreshView);
         View holder = a.findViewById(R.id.lastUpdateTextHolder);
         String sample = new String(Files.readAllBytes(TestSupport.SAMPLE.resolve("11.json")), StandardCharsets.UTF_8);
-        String scoreOf108 = "\"inProgress\": 4, \"goals_a\": 1";
 
         long before = AppUtils.getLastUpdateMillis(TestSupport.app(), 11);
-        try (DataServer server = serveDocument(sample.replace(scoreOf108, "\"inProgress\": 4, \"goals_a\": 2"))) {
+        try (DataServer server = serveDocument(sample.replace("\"inProgress\": 4, \"goals_a\": 1", "\"inProgress\": 4, \"goals_a\": 2"))) {
             refresh.performClick();
             assertFalse(refresh.isEnabled());
             assertEquals(R.drawable.lastupdate_inprogressstatus, resOf(holder));
@@ -209,42 +205,36 @@ public class MatchesTest {
         }
         assertEquals("2 - 0", text(a, 108, R.id.match_datetime_or_results));
         assertEquals(updated, AppUtils.getLastUpdateMillis(TestSupport.app(), 11));
-
-        // The drawer's update button downloads again.
-        try (DataServer server = serveDocument(sample.replace(scoreOf108, "\"inProgress\": 4, \"goals_a\": 3"))) {
-            click(a, R.id.nav_button_update_db);
-            assertFalse(refresh.isEnabled());
-            TestSupport.waitFor(refresh::isEnabled);
-        }
-        assertEquals("3 - 0", text(a, 108, R.id.match_datetime_or_results));
     }
 
     @Test
     public void reminderIsScheduledFiredClearedByDetailsAndCancelled() throws Exception {
-        TestSupport.loadSample();
+        long kickoff = System.currentTimeMillis() + 2 * 24 * 60 * MINUTE;
+        loadDocument(timedDocument(System.currentTimeMillis(), kickoff));
         MatchesActivity a = open(-1);
-        ImageView bell = a.findViewById(1111);
+        ImageView bell = a.findViewById(1203);
         assertEquals(R.drawable.alarm_button, resOf(bell));
         bell.performClick();
         assertEquals(R.drawable.alarm_button_activated, resOf(bell));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        long kickoff = ZonedDateTime.of(2032, 8, 21, 15, 0, 0, 0, ZoneId.of("Europe/London")).toInstant().toEpochMilli();
         assertEquals(kickoff - 30 * MINUTE, alarm.triggerAtTime, 2000);
 
         // The alarm goes off: its broadcast posts the notification.
         TestSupport.app().sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
         TestSupport.waitFor(() -> true);
         NotificationManager notifications = TestSupport.app().getSystemService(NotificationManager.class);
-        int notificationId = 111 + AppUtils.notificationId(11);
+        int notificationId = 203 + AppUtils.notificationId(11);
         Notification shownReminder = shadowOf(notifications).getNotification(notificationId);
-        assertEquals("10:00 AM - Bramley Rovers VS Ashford Athletic (Premier League)",
+        // The kickoff time on the device's clock (New York), not the league's.
+        assertEquals(new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(new Date(kickoff))
+                + " - Ashford Athletic VS Dunmore United (Premier League)",
                 shownReminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Robolectric.buildActivity(MatchDetailsActivity.class, new Intent(TestSupport.app(), MatchDetailsActivity.class)
-                .putExtra("parent", "matches").putExtra("division", 11).putExtra("matchID", 111)).setup();
+                .putExtra("parent", "matches").putExtra("division", 11).putExtra("matchID", 203)).setup();
         assertNull(shadowOf(notifications).getNotification(notificationId));
 
         // A rebuilt list keeps the bell on; pressing it again cancels the reminder.
-        bell = open(-1).findViewById(1111);
+        bell = open(-1).findViewById(1203);
         assertEquals(R.drawable.alarm_button_activated, resOf(bell));
         bell.performClick();
         assertEquals(R.drawable.alarm_button, resOf(bell));

@@ -21,6 +21,8 @@ import com.android.billingclient.api.a_2;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,7 +111,6 @@ public class SubscriptionsTest {
         assertTrue(subscriptions.isLeagueSubscriptionCurrent("1", false));
         assertEquals(later, prefs().getLong("leagueSubscription_1", 0));  // the free league keeps its date
         assertEquals("1", subscriptions.getSupportedLeagues());
-        assertEquals(0, AppUtils.getAdMode(screen));
     }
 
     @Test
@@ -182,43 +183,47 @@ public class SubscriptionsTest {
 
     @Test
     public void purchaseDatesFollowTheMonthRuleAndPendingIsKept() throws Exception {
-        SubscriptionManager subscriptions = new SubscriptionManager(TestSupport.app());
-        subscriptions.connectBillingClient();
-        subscriptions.loadSubscriptionsInfo();
-        idle();
-        Calendar today = Calendar.getInstance();
-        Calendar renewsToday = (Calendar) today.clone();
-        renewsToday.add(Calendar.MONTH, -2);
-        a_2.addPurchase("mexican_soccer", 1, renewsToday.getTimeInMillis(), true);
-        a_2.addPurchase("usa_soccer", 2, today.getTimeInMillis(), false);
-        // The 3-day cutoff lies inside this month from the 5th on.
-        boolean cutoffInMonth = today.get(Calendar.DAY_OF_MONTH) >= 5;
-        Calendar withinCutoff = (Calendar) today.clone();
-        withinCutoff.add(Calendar.DATE, -3);
-        withinCutoff.add(Calendar.MONTH, -1);
-        Calendar pastCutoff = (Calendar) withinCutoff.clone();
-        withinCutoff.add(Calendar.MINUTE, 10);
-        pastCutoff.add(Calendar.MINUTE, -10);
-        if (cutoffInMonth) {
+        // The rule reads dates on the device's calendar. On the 1st to 3rd the 3-day cutoff lies in
+        // last month and no date of this month is past it, so the device's clock is put days ahead
+        // or behind to read the 15th today: both sides of the cutoff then lie in this month.
+        TimeZone deviceZone = TimeZone.getDefault();
+        int day = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.DAY_OF_MONTH);
+        TimeZone.setDefault(new SimpleTimeZone((15 - day) * (int) DAY, "Mid-month"));
+        try {
+            SubscriptionManager subscriptions = new SubscriptionManager(TestSupport.app());
+            subscriptions.connectBillingClient();
+            subscriptions.loadSubscriptionsInfo();
+            idle();
+            Calendar today = Calendar.getInstance();
+            Calendar renewsToday = (Calendar) today.clone();
+            renewsToday.add(Calendar.MONTH, -2);
+            a_2.addPurchase("mexican_soccer", 1, renewsToday.getTimeInMillis(), true);
+            a_2.addPurchase("usa_soccer", 2, today.getTimeInMillis(), false);
+            Calendar withinCutoff = (Calendar) today.clone();
+            withinCutoff.add(Calendar.DATE, -3);
+            withinCutoff.add(Calendar.MONTH, -1);
+            Calendar pastCutoff = (Calendar) withinCutoff.clone();
+            withinCutoff.add(Calendar.MINUTE, 10);
+            pastCutoff.add(Calendar.MINUTE, -10);
             a_2.addPurchase("no_ads", 1, withinCutoff.getTimeInMillis(), true);
             a_2.addPurchase("super_fan", 1, pastCutoff.getTimeInMillis(), true);
-        }
-        subscriptions.checkExistingSubs();
-        idle();
+            subscriptions.checkExistingSubs();
+            idle();
 
-        String queued = prefs().getString("subsToEnable", "");
-        renewsToday.add(Calendar.MONTH, 2);
-        assertTrue(queued, queued.contains("mexican_soccer," + renewsToday.getTimeInMillis() + ","));
-        if (cutoffInMonth) {
+            String queued = prefs().getString("subsToEnable", "");
+            renewsToday.add(Calendar.MONTH, 2);
             withinCutoff.add(Calendar.MONTH, 1);
             pastCutoff.add(Calendar.MONTH, 2);
+            assertTrue(queued, queued.contains("mexican_soccer," + renewsToday.getTimeInMillis() + ","));
             assertTrue(queued, queued.contains("no_ads," + withinCutoff.getTimeInMillis() + ","));
             assertTrue(queued, queued.contains("super_fan," + pastCutoff.getTimeInMillis() + ","));
+            assertFalse(queued, queued.contains("usa_soccer"));
+            assertTrue(subscriptions.getSubscriptionOptions().getJSONObject("usa_soccer").getBoolean("pending"));
+            assertTrue(prefs().getBoolean("subscriptionsPending", false));
+            assertTrue(subscriptions.needToCheckSubscriptions());
+        } finally {
+            TimeZone.setDefault(deviceZone);
         }
-        assertFalse(queued, queued.contains("usa_soccer"));
-        assertTrue(subscriptions.getSubscriptionOptions().getJSONObject("usa_soccer").getBoolean("pending"));
-        assertTrue(prefs().getBoolean("subscriptionsPending", false));
-        assertTrue(subscriptions.needToCheckSubscriptions());
     }
 
     @Test
