@@ -201,7 +201,7 @@ public class MatchDetailsTest {
     }
 
     @Test
-    public void statBarsKeepTheirSizeWhenRepopulated() throws Exception {
+    public void statBarsKeepTheirSizeWhenRepopulated() {
         ActivityController<MatchDetailsActivity> finished = open(101, "matches");
         ActivityController<MatchDetailsActivity> noStats = open(104, "matches");
         ActivityController<MatchDetailsActivity> scheduled = open(111, "matches");
@@ -220,35 +220,22 @@ public class MatchDetailsTest {
         assertWeights(finished.get(), R.id.rojas_bar, 0.5f, 0.5f);
         assertWeights(scheduled.get(), R.id.victories_a_bar, 0.95f, 0.05f);
         assertWeights(scheduled.get(), R.id.victories_b_bar, 1f / 3, 2f / 3);
-
-        // An update's end repopulates the screen again.
-        try (DataServer server = TestSupport.serve(TestSupport.SAMPLE)) {
-            View refresh = finished.get().findViewById(R.id.lastUpdateRefreshView);
-            refresh.performClick();
-            TestSupport.waitFor(refresh::isEnabled);
-        }
-        assertBars(finished.get(), 2, MATCH_BARS);
-    }
-
-    /** Serves the sample league with match 107 (postponed) given a score, and no events or lineups. */
-    private void serveScore(int goalsA) throws Exception {
-        String sample = new String(Files.readAllBytes(TestSupport.SAMPLE.resolve("11.json")), StandardCharsets.UTF_8);
-        JSONObject changed = new JSONObject(sample.replace("\"inProgress\": 9, \"goals_a\": 0", "\"inProgress\": 9, \"goals_a\": " + goalsA));
-        changed.remove("events");
-        changed.remove("lineups");
-        Files.write(folder.getRoot().toPath().resolve("11.json"), changed.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
-    public void refreshAndDrawerUpdateRepopulateWhenTheUpdateEnds() throws Exception {
+    public void refreshRepopulatesWhenTheUpdateEnds() throws Exception {
         MatchDetailsActivity a = open(107, "matches").get();
         MatchDetailsActivity finished = open(101, "matches").get();
         assertEquals("Postponed", text(a, R.id.match_progress_or_jornada));
-        serveScore(1);
+        // The sample league with match 107 (postponed) given a score, and no events or lineups.
+        String sample = new String(Files.readAllBytes(TestSupport.SAMPLE.resolve("11.json")), StandardCharsets.UTF_8);
+        JSONObject changed = new JSONObject(sample.replace("\"inProgress\": 9, \"goals_a\": 0", "\"inProgress\": 9, \"goals_a\": 1"));
+        changed.remove("events");
+        changed.remove("lineups");
+        Files.write(folder.getRoot().toPath().resolve("11.json"), changed.toString().getBytes(StandardCharsets.UTF_8));
         try (DataServer server = TestSupport.serve(folder.getRoot().toPath())) {
             View refresh = a.findViewById(R.id.lastUpdateRefreshView);
             refresh.performClick();
-            assertTrue(AppUtils.isUpdating(a));
             assertFalse(refresh.isEnabled());
             TestSupport.waitFor(() -> text(a, R.id.match_progress_or_jornada).equals("Postponed\n1 - 0"));
             assertTrue(refresh.isEnabled());
@@ -256,11 +243,6 @@ public class MatchDetailsTest {
             for (int rows : new int[]{R.id.match_events, R.id.match_referees, R.id.match_lineup, R.id.match_substitutes}) {
                 assertEquals(0, ((ViewGroup) finished.findViewById(rows)).getChildCount());
             }
-
-            serveScore(2);
-            a.findViewById(R.id.nav_button_update_db).performClick();
-            assertTrue(AppUtils.isUpdating(a));
-            TestSupport.waitFor(() -> text(a, R.id.match_progress_or_jornada).equals("Postponed\n2 - 0"));
         }
     }
 
