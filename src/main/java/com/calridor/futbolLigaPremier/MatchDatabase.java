@@ -67,9 +67,6 @@ public class MatchDatabase extends SQLiteOpenHelper {
             + " LEFT JOIN teams tb ON tb.division = m.division AND tb.abbr = m.team_b"
             + " WHERE m.division = ? ";
 
-    /** The free league's division, held from the start. */
-    private static final int FREE_DIVISION = 11;
-
     public MatchDatabase(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
@@ -78,7 +75,7 @@ public class MatchDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         for (String[] t : DATA_TABLES) db.execSQL("CREATE TABLE IF NOT EXISTS " + t[0] + " (" + t[1] + ")");
         for (String[] t : OWN_TABLES) db.execSQL("CREATE TABLE IF NOT EXISTS " + t[0] + " (" + t[1] + ")");
-        db.execSQL("INSERT OR IGNORE INTO leagues (division) VALUES (?)", new Object[]{FREE_DIVISION});
+        db.execSQL("INSERT OR IGNORE INTO leagues (division) VALUES (?)", new Object[]{AppUtils.defaultDivision});
     }
 
     @Override
