@@ -24,43 +24,43 @@ import java.util.Set;
  */
 public class MatchDatabase extends SQLiteOpenHelper {
 
-    private static final String DATABASE_NAME = "matches.db";
-    private static final int DATABASE_VERSION = 1;
+    private static final String databaseName = "matches.db";
+    private static final int databaseVersion = 1;
 
     /** Text / int columns that are never NULL: a NULL (JSON null or a missing key) becomes the default. */
-    private static final String T = " TEXT NOT NULL ON CONFLICT REPLACE DEFAULT ''";
-    private static final String I = " INTEGER NOT NULL ON CONFLICT REPLACE DEFAULT 0";
+    private static final String notNullText = " TEXT NOT NULL ON CONFLICT REPLACE DEFAULT ''";
+    private static final String notNullInt = " INTEGER NOT NULL ON CONFLICT REPLACE DEFAULT 0";
 
     /** Downloaded tables: name, column definitions. Every one has a "division" column. */
-    private static final String[][] DATA_TABLES = {
+    private static final String[][] dataTables = {
         {"teams", "division INTEGER, teamId INTEGER, abbr TEXT COLLATE NOCASE, name TEXT"},
-        {"jornadas", "division INTEGER, jornada INTEGER, details" + T},
-        {"matches", "division INTEGER, match_id INTEGER, jornada" + I + ", jornadaDetails" + T
-                + ", team_a" + T + ", team_b" + T + ", dateandtime" + T + ", statusDateTime" + T
-                + ", inProgress" + I + ", goals_a" + I + ", goals_b" + I + ", penales_a" + I + ", penales_b" + I
-                + ", grpDeCopa" + I + ", TVchn" + T + ", vURL" + T
-                + ", amarillas_a" + I + ", amarillas_b" + I + ", rojas_a" + I + ", rojas_b" + I
-                + ", esquina_a" + I + ", esquina_b" + I + ", tiros_a" + I + ", tiros_b" + I
-                + ", al_arco_a" + I + ", al_arco_b" + I + ", offside_a" + I + ", offside_b" + I
-                + ", faltas_a" + I + ", faltas_b" + I + ", posecion_a" + I + ", posecion_b" + I},
-        {"events", "division INTEGER, match_id INTEGER, ord INTEGER, team TEXT, person TEXT, event" + T + ", eventTime" + T},
+        {"jornadas", "division INTEGER, jornada INTEGER, details" + notNullText},
+        {"matches", "division INTEGER, match_id INTEGER, jornada" + notNullInt + ", jornadaDetails" + notNullText
+                + ", team_a" + notNullText + ", team_b" + notNullText + ", dateandtime" + notNullText + ", statusDateTime" + notNullText
+                + ", inProgress" + notNullInt + ", goals_a" + notNullInt + ", goals_b" + notNullInt + ", penales_a" + notNullInt + ", penales_b" + notNullInt
+                + ", grpDeCopa" + notNullInt + ", TVchn" + notNullText + ", vURL" + notNullText
+                + ", amarillas_a" + notNullInt + ", amarillas_b" + notNullInt + ", rojas_a" + notNullInt + ", rojas_b" + notNullInt
+                + ", esquina_a" + notNullInt + ", esquina_b" + notNullInt + ", tiros_a" + notNullInt + ", tiros_b" + notNullInt
+                + ", al_arco_a" + notNullInt + ", al_arco_b" + notNullInt + ", offside_a" + notNullInt + ", offside_b" + notNullInt
+                + ", faltas_a" + notNullInt + ", faltas_b" + notNullInt + ", posecion_a" + notNullInt + ", posecion_b" + notNullInt},
+        {"events", "division INTEGER, match_id INTEGER, ord INTEGER, team TEXT, person TEXT, event" + notNullText + ", eventTime" + notNullText},
         {"lineups", "division INTEGER, match_id INTEGER, indexNo INTEGER, person TEXT"},
-        {"standings", "division INTEGER, teamId INTEGER, jugados" + I + ", ganados" + I + ", empatados" + I
-                + ", perdidos" + I + ", tiros" + I + ", tirosAlArco" + I + ", gAnotados" + I + ", gRecibidos" + I
-                + ", faltas" + I + ", amarillas" + I + ", rojas" + I},
+        {"standings", "division INTEGER, teamId INTEGER, jugados" + notNullInt + ", ganados" + notNullInt + ", empatados" + notNullInt
+                + ", perdidos" + notNullInt + ", tiros" + notNullInt + ", tirosAlArco" + notNullInt + ", gAnotados" + notNullInt + ", gRecibidos" + notNullInt
+                + ", faltas" + notNullInt + ", amarillas" + notNullInt + ", rojas" + notNullInt},
         {"resting", "division INTEGER, jornada INTEGER, abbr TEXT COLLATE NOCASE"},
         {"champions", "division INTEGER, title TEXT, teamAbbr TEXT"},
     };
 
     /** Tables kept apart from downloaded rows. */
-    private static final String[][] OWN_TABLES = {
+    private static final String[][] ownTables = {
         {"alarms", "division INTEGER NOT NULL, match_id INTEGER NOT NULL, PRIMARY KEY (division, match_id)"},
         {"leagues", "division INTEGER PRIMARY KEY"},
         {"settings", "code INTEGER PRIMARY KEY"},
     };
 
     /** All match columns plus the teams' long names and ids; NULL where a side is no team abbreviation. */
-    private static final String MATCH_SELECT =
+    private static final String matchSelect =
             "SELECT m.*, ta.name AS nameA, tb.name AS nameB, ta.teamId AS teamAID, tb.teamId AS teamBID"
             + " FROM matches m"
             + " LEFT JOIN teams ta ON ta.division = m.division AND ta.abbr = m.team_a"
@@ -68,20 +68,26 @@ public class MatchDatabase extends SQLiteOpenHelper {
             + " WHERE m.division = ? ";
 
     public MatchDatabase(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, databaseName, null, databaseVersion);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        for (String[] t : DATA_TABLES) db.execSQL("CREATE TABLE IF NOT EXISTS " + t[0] + " (" + t[1] + ")");
-        for (String[] t : OWN_TABLES) db.execSQL("CREATE TABLE IF NOT EXISTS " + t[0] + " (" + t[1] + ")");
+        for (String[] table : dataTables) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + table[0] + " (" + table[1] + ")");
+        }
+        for (String[] table : ownTables) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + table[0] + " (" + table[1] + ")");
+        }
         db.execSQL("INSERT OR IGNORE INTO leagues (division) VALUES (?)", new Object[]{AppUtils.defaultDivision});
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Downloaded rows are fetched again by the next update; alarms, leagues and settings stay.
-        for (String[] t : DATA_TABLES) db.execSQL("DROP TABLE IF EXISTS " + t[0]);
+        for (String[] table : dataTables) {
+            db.execSQL("DROP TABLE IF EXISTS " + table[0]);
+        }
         onCreate(db);
     }
 
@@ -91,17 +97,19 @@ public class MatchDatabase extends SQLiteOpenHelper {
     }
 
     private Cursor query(String sql, Object... args) {
-        String[] a = new String[args.length];
-        for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
-        return getReadableDatabase().rawQuery(sql, a);
+        String[] arguments = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            arguments[i] = String.valueOf(args[i]);
+        }
+        return getReadableDatabase().rawQuery(sql, arguments);
     }
 
     private boolean exists(String sql, Object... args) {
-        Cursor c = query(sql, args);
+        Cursor cursor = query(sql, args);
         try {
-            return c.moveToFirst();
+            return cursor.moveToFirst();
         } finally {
-            c.close();
+            cursor.close();
         }
     }
 
@@ -114,17 +122,17 @@ public class MatchDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor getMatchesForJornada(int jornada, int division) {
-        return query(MATCH_SELECT + "AND m.jornada = ? ORDER BY m.dateandtime, m.match_id", division, jornada);
+        return query(matchSelect + "AND m.jornada = ? ORDER BY m.dateandtime, m.match_id", division, jornada);
     }
 
     public Cursor getMatchesForTeam(int teamId, int division, boolean ascending) {
-        String dir = ascending ? "ASC" : "DESC";
-        return query(MATCH_SELECT + "AND (ta.teamId = ? OR tb.teamId = ?) ORDER BY m.dateandtime " + dir
-                + ", m.match_id " + dir, division, teamId, teamId);
+        String direction = ascending ? "ASC" : "DESC";
+        return query(matchSelect + "AND (ta.teamId = ? OR tb.teamId = ?) ORDER BY m.dateandtime " + direction
+                + ", m.match_id " + direction, division, teamId, teamId);
     }
 
     public Cursor getMatchDetails(int matchId, int division) {
-        return query(MATCH_SELECT + "AND m.match_id = ?", division, matchId);
+        return query(matchSelect + "AND m.match_id = ?", division, matchId);
     }
 
     public Cursor getTeams(int division) {
@@ -187,29 +195,31 @@ public class MatchDatabase extends SQLiteOpenHelper {
 
     public List<Integer> getDivisions() {
         List<Integer> divisions = new ArrayList<>();
-        Cursor c = query("SELECT division FROM leagues ORDER BY division");
+        Cursor cursor = query("SELECT division FROM leagues ORDER BY division");
         try {
-            while (c.moveToNext()) divisions.add(c.getInt(0));
+            while (cursor.moveToNext()) {
+                divisions.add(cursor.getInt(0));
+            }
         } finally {
-            c.close();
+            cursor.close();
         }
         return divisions;
     }
 
     /** Week of the earliest match not finished (2) nor awarded (12); else the last week; -3 without matches. */
     public int getCurrentWeek(int division) {
-        Cursor c = query("SELECT jornada FROM matches WHERE division = ? AND inProgress NOT IN (2, 12)"
+        Cursor cursor = query("SELECT jornada FROM matches WHERE division = ? AND inProgress NOT IN (2, 12)"
                 + " ORDER BY dateandtime, jornada LIMIT 1", division);
         try {
-            if (c.moveToFirst()) return c.getInt(0);
+            if (cursor.moveToFirst()) return cursor.getInt(0);
         } finally {
-            c.close();
+            cursor.close();
         }
-        c = query("SELECT MAX(jornada) FROM matches WHERE division = ?", division);
+        cursor = query("SELECT MAX(jornada) FROM matches WHERE division = ?", division);
         try {
-            return (c.moveToFirst() && !c.isNull(0)) ? c.getInt(0) : -3;
+            return (cursor.moveToFirst() && !cursor.isNull(0)) ? cursor.getInt(0) : -3;
         } finally {
-            c.close();
+            cursor.close();
         }
     }
 
@@ -221,8 +231,8 @@ public class MatchDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            for (String[] t : DATA_TABLES) {
-                String table = t[0];
+            for (String[] dataTable : dataTables) {
+                String table = dataTable[0];
                 db.delete(table, "division = ?", new String[]{String.valueOf(division)});
                 if (!document.has(table) || document.isNull(table)) continue;
                 JSONArray rows = document.getJSONArray(table);
@@ -249,7 +259,9 @@ public class MatchDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            for (String[] t : DATA_TABLES) db.delete(t[0], null, null);
+            for (String[] table : dataTables) {
+                db.delete(table[0], null, null);
+            }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -257,11 +269,11 @@ public class MatchDatabase extends SQLiteOpenHelper {
     }
 
     private static Set<String> columnsOf(SQLiteDatabase db, String table) {
-        Cursor c = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
+        Cursor cursor = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
         try {
-            return new HashSet<>(Arrays.asList(c.getColumnNames()));
+            return new HashSet<>(Arrays.asList(cursor.getColumnNames()));
         } finally {
-            c.close();
+            cursor.close();
         }
     }
 
