@@ -3,8 +3,8 @@ package com.calridor.futbolLigaPremier;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * A screen that the match, help and subscription screens open; its content is not part of this
- * code.
+ * Opened by a swipe on the match list of section 4 and by the match details' back arrow; its content
+ * is not part of this code.
  */
 public class ForecastsActivity extends AppCompatActivity {
 }

@@ -3,8 +3,8 @@ package com.calridor.futbolLigaPremier;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * A screen that the match, help and subscription screens open; its content is not part of this
- * code.
+ * Opened by a swipe on the help screen or on a league's match list and by the subscription
+ * announcement; its content is not part of this code.
  */
 public class HomeActivity extends AppCompatActivity {
 }

@@ -1851,7 +1851,7 @@ public class MatchDetailsActivity extends AppCompatActivity
 
         AppUtils.logScreen(this);
 
-        // Reset on each resume. An update already due, or stale data, makes populateMatchDetails
+        // Reset on each resume. isUpdateDue or isUpdating makes populateMatchDetails
         // show the in-progress look.
         updateInProgress = false;
         if (AppUtils.isUpdateDue(this, this.division, false) || AppUtils.isUpdating(this)) updateInProgress = true;

@@ -1122,7 +1122,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
     }
 
     /**
-     * Runs only when getPurchaseState returns 0. It sleeps on the calling thread for up to 61
+     * Runs only when getPendingCount returns 0. It sleeps on the calling thread for up to 61
      * one-second polls while AppUtils.isUpdating is set. It then restarts this screen with the same
      * encoded week or team and the same scroll position.
      */
@@ -1547,7 +1547,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         monthFirst = AppUtils.isMonthFirst(this);
         AppUtils.logScreen(this);
 
-        // An active subscription puts the refresh button in its busy state until onDivisionChanged
+        // isUpdateDue or isUpdating puts the refresh button in its busy state until onDivisionChanged
         // clears it.
         updateInProgress = false;
         if (AppUtils.isUpdateDue(this, division, false) || AppUtils.isUpdating(this)) {

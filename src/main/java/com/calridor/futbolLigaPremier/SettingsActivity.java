@@ -3,8 +3,8 @@ package com.calridor.futbolLigaPremier;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * A screen that the match, help and subscription screens open; its content is not part of this
- * code.
+ * Opened by the settings buttons of the match, details, help and subscription screens; its content
+ * is not part of this code.
  */
 public class SettingsActivity extends AppCompatActivity {
 }

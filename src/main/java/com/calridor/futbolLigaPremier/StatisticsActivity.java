@@ -3,8 +3,7 @@ package com.calridor.futbolLigaPremier;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * A screen that the match, help and subscription screens open; its content is not part of this
- * code.
+ * Opened by a swipe on the match list of divisions 81 and 91; its content is not part of this code.
  */
 public class StatisticsActivity extends AppCompatActivity {
 }
