@@ -1124,7 +1124,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
     }
 
     /**
-     * Runs only when getPurchaseState returns 0. It sleeps on the calling thread for up to 61
+     * Runs only when getPendingCount returns 0. It sleeps on the calling thread for up to 61
      * one-second polls while AppUtils.isUpdating is set. It then restarts this screen with the same
      * encoded week or team and the same scroll position.
      */
@@ -1549,7 +1549,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         monthFirst = AppUtils.isMonthFirst(this);
         AppUtils.logScreen(this);
 
-        // An active subscription puts the refresh button in its busy state until onDivisionChanged
+        // isUpdateDue or isUpdating puts the refresh button in its busy state until onDivisionChanged
         // clears it.
         updateInProgress = false;
         if (AppUtils.isUpdateDue(this, division, false) || AppUtils.isUpdating(this)) {
