@@ -317,14 +317,8 @@ public class MatchesTest {
         for (int i = 0; i < ids.length; i++) {
             doc += match(ids[i], 2, "ash", "bra", System.currentTimeMillis() - (ids.length - i) * 60 * MINUTE) + (i < ids.length - 1 ? "," : "]}");
         }
-        File folder = tmp.newFolder();
-        Files.write(new File(folder, "11.json").toPath(), doc.getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(folder, "41.json").toPath(), doc.getBytes(StandardCharsets.UTF_8));
         new MatchDatabase(TestSupport.app()).addLeague(41);
-        try (DataServer server = TestSupport.serve(folder.toPath())) {
-            assertTrue(AppUtils.tryStartUpdate(TestSupport.app(), 100, false));
-            TestSupport.waitFor(() -> !AppUtils.isUpdating(TestSupport.app()));
-        }
+        loadDocument(doc);
         Intent intent = new Intent(TestSupport.app(), MatchesActivity.class).putExtra("division", 41).putExtra("teamOrWeek", 101L);
         View list = Robolectric.buildActivity(MatchesActivity.class, intent).setup().get().findViewById(R.id.content_section);
         assertEquals(2, count(list, "Champion!", 0));
@@ -349,9 +343,12 @@ public class MatchesTest {
         return Robolectric.buildActivity(MatchesActivity.class, intent).setup().get();
     }
 
+    /** Serves the document as division 11's and 41's. */
     private DataServer serveDocument(String json) throws Exception {
         File folder = tmp.newFolder();
-        Files.write(new File(folder, "11.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        for (String division : new String[]{"11", "41"}) {
+            Files.write(new File(folder, division + ".json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        }
         return TestSupport.serve(folder.toPath());
     }
 
