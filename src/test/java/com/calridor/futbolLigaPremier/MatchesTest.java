@@ -332,6 +332,8 @@ public class MatchesTest {
         Intent intent = new Intent(TestSupport.app(), MatchesActivity.class).putExtra("division", 31);
         MatchesActivity spanish = Robolectric.buildActivity(MatchesActivity.class, intent).setup().get();
         assertEquals(R.color.divisionBackground_3, resOf(spanish.findViewById(R.id.toolbar)));
+        // The league's colour fills the page down to the bottom bar, not only the rows.
+        assertEquals(spanish.findViewById(R.id.activity_main_scrollview).getHeight(), spanish.findViewById(R.id.content_section).getBottom());
         assertEquals(R.color.divisionBackground_1, resOf(open(-1).findViewById(R.id.toolbar)));
     }
 
