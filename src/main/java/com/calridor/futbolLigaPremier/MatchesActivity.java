@@ -252,8 +252,8 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                 }
             } else {
                 // Both arrows point at the last week shown, so either one leaves the team list and
-                // returns to that week.
-                nextWeek = previousWeek = currentWeek;
+                // returns to that week; a screen opened on a team list returns to the current week.
+                nextWeek = previousWeek = currentWeek < 100 ? currentWeek : -1;
                 showingTeam = true;
                 jornada -= 100;
                 selectedTeamId = jornada;
@@ -583,7 +583,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                     } else {
                         Calendar calendar = AppUtils.parseMatchDate(matchesCursor.getString(iSchedule), true, AppUtils.getTimeZone(division));
                         String prgrss;
-                        if (!showingTeam && calendar.get(Calendar.SECOND) == '1' && (currentWeek != matchesCursor.getInt(iJornada))) {
+                        if (!showingTeam && calendar.get(Calendar.SECOND) == 1 && (currentWeek != matchesCursor.getInt(iJornada))) {
                             prgrss = getResources().getString(R.string.jornada) + " " + matchesCursor.getString(iJornada);
                             tvDateAndProgress.setText(prgrss);
                         } else if (inProgress != 12) {
@@ -1124,7 +1124,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
     }
 
     /**
-     * Runs only when getPendingCount returns 0. It sleeps on the calling thread for up to 61
+     * Runs only when getPendingCount returns 0. It sleeps on a thread of its own for up to 61
      * one-second polls while AppUtils.isUpdating is set. It then restarts this screen with the same
      * encoded week or team and the same scroll position.
      */
@@ -1133,23 +1133,31 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         try {
             SubscriptionManager subscriptionHelper = subscriptions;
             if (subscriptionHelper.getPendingCount() == 0) {
-                int tries = 0;
+                new Thread(() -> {
+                    try {
+                        int tries = 0;
 
-                // Wait for updates to finish
-                while (AppUtils.isUpdating(context)) {
-                    Thread.sleep(1000);
-                    if (tries == 60) {
-                        break;
+                        // Wait for updates to finish
+                        while (AppUtils.isUpdating(context)) {
+                            Thread.sleep(1000);
+                            if (tries == 60) {
+                                break;
+                            }
+                            tries++;
+                        }
+
+                        // Go to Matches Activity
+                        Intent intent = new Intent(context, MatchesActivity.class).putExtra("parent", "matches").putExtra("division", division).putExtra("teamOrWeek", (long) (showingTeam ? selectedTeamId + 100 : currentWeek)).putExtra("yPosition", scrollY);
+                        // finish comes before startActivity so the old instance does not stay behind the
+                        // new one.
+                        runOnUiThread(() -> {
+                            finish();
+                            startActivity(intent);
+                        });
+                    } catch (Exception e) {
+                        Log.e("newCategoryEnabled", e.toString());
                     }
-                    tries++;
-                }
-
-                // Go to Matches Activity
-                Intent intent = new Intent(context, MatchesActivity.class).putExtra("parent", "matches").putExtra("division", division).putExtra("teamOrWeek", (long) (showingTeam ? selectedTeamId + 100 : currentWeek)).putExtra("yPosition", scrollY);
-                // finish comes before startActivity so the old instance does not stay behind the
-                // new one.
-                finish();
-                startActivity(intent);
+                }).start();
             }
         } catch (Exception e) {
             Log.e("newCategoryEnabled", e.toString());

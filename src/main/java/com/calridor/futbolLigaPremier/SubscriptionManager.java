@@ -1200,6 +1200,7 @@ public class SubscriptionManager {
                     break;
                 default:
                     Log.i("enableCategory","Got an unsupported category: " + category);
+                    pendingEnables--;
                     return;
             }
 
@@ -1208,10 +1209,14 @@ public class SubscriptionManager {
             final Runnable postEnable = () -> dismissDialogDelayed(asyncDlg);
             new Thread() {
                 public void run() {
-                    /* wait up to 20 seconds for a running update to finish */
+                    /* wait up to 20 seconds for a running update or enablement to finish, then claim the flag
+                       under the lock that AppUtils.tryStartUpdate takes */
                     for (int i = 0; i < 20; i++) {
-                        if (!AppUtils.isUpdating(context)) {
-                            break;
+                        synchronized (AppUtils.class) {
+                            if (!AppUtils.isUpdating(context)) {
+                                AppUtils.setUpdating(context,true);
+                                break;
+                            }
                         }
                         try {
                             Thread.sleep( 1000 );
@@ -1312,8 +1317,8 @@ public class SubscriptionManager {
                         if (subsEnablements[i].isEmpty() || subsEnablements[i].equalsIgnoreCase("pending")) {
                             continue;
                         }
-                        // Counted before dispatch. dismissDialog, or the catch in enableCategory,
-                        // brings the count back down.
+                        // Counted before dispatch. dismissDialog, enableCategory's unsupported
+                        // case or catch, or a dispatch that does not happen brings the count back down.
                         pendingEnables += 1;
                         try {
                             if (callback != null) {
@@ -1323,8 +1328,10 @@ public class SubscriptionManager {
                                 long purchasedStamp = Long.parseLong(subsEnablements[i+1]);
                                 /* run on UI thread */
                                 activity.runOnUiThread(() -> enableSavedCategory(subscriptionName,purchasedStamp));
+                            } else {
+                                pendingEnables--;
                             }
-                        } catch (Exception e) {}
+                        } catch (Exception e) {pendingEnables--;}
                         i += 1;   //skip over the timestamp
                     }
                 }

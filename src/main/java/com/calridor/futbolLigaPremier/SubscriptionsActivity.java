@@ -756,22 +756,28 @@ public class SubscriptionsActivity extends AppCompatActivity implements Navigati
                 // Rebuilt so the navigation menu reflects the newly enabled category.
                 AppUtils.setupNavigationMenu(this, navigationView);
 
-                // wait up to 60 seconds while busy
-                int timeoutCheck = 0;
-                // Blocks the thread that delivers this callback, sleeping one second per check. It
-                // gives up after 60 checks, about 60 seconds, and then runs the update even if
-                // AppUtils.isUpdating is still true.
-                while (AppUtils.isUpdating(this)) {
-                    // An interrupt here is caught below, and the quiet database update is then
-                    // skipped.
-                    Thread.sleep(1000);
-                    timeoutCheck++;
-                    if (timeoutCheck == 60)
-                        break;
-                }
+                // wait up to 60 seconds while busy, on a thread of its own so the screen stays responsive
+                new Thread(() -> {
+                    try {
+                        int timeoutCheck = 0;
+                        // Sleeps one second per check. It gives up after 60 checks, about 60
+                        // seconds, and then runs the update even if AppUtils.isUpdating is still true.
+                        while (AppUtils.isUpdating(this)) {
+                            // An interrupt here is caught below, and the quiet database update is
+                            // then skipped.
+                            Thread.sleep(1000);
+                            timeoutCheck++;
+                            if (timeoutCheck == 60)
+                                break;
+                        }
 
-                // run a quiet database update
-                AppUtils.tryStartUpdate(this, 100, false);
+                        // run a quiet database update
+                        AppUtils.tryStartUpdate(this, 100, false);
+                    }
+                    catch(Exception err) {
+                        Log.e("newCategoryEnabled", err.toString());
+                    }
+                }).start();
             }
         }
         catch(Exception err) {

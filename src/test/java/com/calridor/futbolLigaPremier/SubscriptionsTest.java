@@ -191,6 +191,26 @@ public class SubscriptionsTest {
     }
 
     @Test
+    public void leagueEnabledWhileAnUpdateRunsWaitsOffTheMainThread() throws Exception {
+        TestSupport.loadSample();
+        SubscriptionsActivity screen = openSubscriptions();
+        MatchesActivity matches = openMatches(11);
+        AppUtils.setUpdating(screen, true);
+        long start = System.nanoTime();
+        screen.onNewCategoryEnabled();
+        matches.onNewCategoryEnabled();
+        assertTrue(System.nanoTime() - start < 5_000_000_000L);
+
+        // Once the running update ends, the quiet update follows and the match list restarts.
+        try (DataServer server = TestSupport.serve(TestSupport.SAMPLE)) {
+            prefs().edit().remove("lastUpdate_11").commit();
+            AppUtils.setUpdating(screen, false);
+            TestSupport.waitFor(() -> prefs().getLong("lastUpdate_11", 0) > 0 && !AppUtils.isUpdating(screen) && matches.isFinishing());
+        }
+        assertEquals(MatchesActivity.class.getName(), shadowOf(matches).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void purchaseDatesFollowTheMonthRuleAndPendingIsKept() throws Exception {
         // The rule reads dates on the device's calendar. On the 1st to 3rd the 3-day cutoff lies in
         // last month and no date of this month is past it, so the device's clock is put days ahead
