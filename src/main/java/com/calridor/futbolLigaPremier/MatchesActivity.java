@@ -45,6 +45,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -1753,23 +1754,23 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (AppUtils.shouldRequestReview(this)) {
                 ReviewManager manager = ReviewManagerFactory.create(this);
-                manager.requestReviewFlow().a(task -> launchReviewFlow(manager, task));
+                manager.requestReviewFlow().addOnCompleteListener(task -> launchReviewFlow(manager, task));
             }
         }
     }
 
-    private static void ignoreReviewResult(n5.e_2 completedTask) {
+    private static void ignoreReviewResult(Task<Void> completedTask) {
         // Nothing to do once the review flow completes
     }
 
-    private void launchReviewFlow(ReviewManager manager, n5.e_2 requestTask) {
-        if (requestTask.g()) {
-            ReviewInfo reviewInfo = (ReviewInfo) requestTask.e();
-            n5.e_2 flowTask = manager.launchReviewFlow(this, reviewInfo);
+    private void launchReviewFlow(ReviewManager manager, Task<ReviewInfo> requestTask) {
+        if (requestTask.isSuccessful()) {
+            ReviewInfo reviewInfo = requestTask.getResult();
+            Task<Void> flowTask = manager.launchReviewFlow(this, reviewInfo);
             // The pending flag is cleared as soon as the flow is launched, whatever the user does
             // with it.
             AppUtils.setReviewPending(this, false);
-            flowTask.a((flowCompleted) -> ignoreReviewResult(flowCompleted));
+            flowTask.addOnCompleteListener((flowCompleted) -> ignoreReviewResult(flowCompleted));
         }
     }
 

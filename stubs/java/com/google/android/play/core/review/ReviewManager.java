@@ -3,12 +3,12 @@
 package com.google.android.play.core.review;
 
 import android.app.Activity;
-import n5.e_2;
+import com.google.android.gms.tasks.Task;
 
 public interface ReviewManager {
     /** A completed task whose result is a ReviewInfo. */
-    e_2 requestReviewFlow();
+    Task<ReviewInfo> requestReviewFlow();
 
     /** A completed task with no result; shows nothing. */
-    e_2 launchReviewFlow(Activity activity, ReviewInfo reviewInfo);
+    Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo);
 }

@@ -4,7 +4,7 @@ package com.google.android.play.core.review;
 
 import android.app.Activity;
 import android.content.Context;
-import n5.e_2;
+import com.google.android.gms.tasks.Task;
 
 public final class ReviewManagerFactory {
     private ReviewManagerFactory() {
@@ -13,13 +13,13 @@ public final class ReviewManagerFactory {
     public static ReviewManager create(Context context) {
         return new ReviewManager() {
             @Override
-            public e_2 requestReviewFlow() {
-                return new e_2(new ReviewInfo());
+            public Task<ReviewInfo> requestReviewFlow() {
+                return new Task<>(new ReviewInfo());
             }
 
             @Override
-            public e_2 launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
-                return new e_2(null);
+            public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
+                return new Task<>(null);
             }
         };
     }

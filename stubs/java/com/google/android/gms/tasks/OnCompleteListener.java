@@ -1,8 +1,8 @@
 // Stand-in for the store review library (not the real one): written from the app's call sites only.
 // On-complete listener of a task.
-package n5;
+package com.google.android.gms.tasks;
 
 @FunctionalInterface
-public interface c_2 {
-    void a(e_2 task);
+public interface OnCompleteListener<ResultT> {
+    void onComplete(Task<ResultT> task);
 }
