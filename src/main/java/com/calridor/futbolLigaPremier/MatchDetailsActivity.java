@@ -288,8 +288,8 @@ public class MatchDetailsActivity extends AppCompatActivity
             database.open();
             matchCursor = database.getMatchDetails(this.matchId, this.division);
             String tv    = "";
-            boolean departed = false;
-            String teamName_englishBUG = "";
+            boolean matchUnderway = false;
+            String teamAKey = "";
             int matchStatus = 0;
             int teamAID = 0;
             int teamBID = 0;
@@ -300,7 +300,7 @@ public class MatchDetailsActivity extends AppCompatActivity
 
                 int index = matchCursor.getColumnIndex("dateandtime");
                 int itv = matchCursor.getColumnIndex("TVchn");
-                int ijdas = matchCursor.getColumnIndex("jornadaDetails");
+                int ijornadaDetails = matchCursor.getColumnIndex("jornadaDetails");
                 int igrp = matchCursor.getColumnIndex("grpDeCopa");
                 int iteama = matchCursor.getColumnIndex("team_a");
                 int iteamaID = matchCursor.getColumnIndex("teamAID");
@@ -338,9 +338,9 @@ public class MatchDetailsActivity extends AppCompatActivity
                 teamAID = matchCursor.getInt(iteamaID);
                 teamBID = matchCursor.getInt(iteambID);
                 String language = AppUtils.getLanguage(this);
-                teamName_englishBUG = matchCursor.getString(iteama);
+                teamAKey = matchCursor.getString(iteama);
 
-                boolean worldCp = (language.equalsIgnoreCase("es"));
+                boolean spanishUi = (language.equalsIgnoreCase("es"));
 
                 matchStatus = matchCursor.getInt(istatus);
                 // Only statuses 2 and 12 count as decided. They alone show per-match stats and
@@ -381,23 +381,23 @@ public class MatchDetailsActivity extends AppCompatActivity
                     teamLogo = AppUtils.getLogoRes(teamName, 2, this.division);
                     invalidImage = true;
                     if (teamName.contains("(L")) {
-                        String nation = "";
+                        String levelKey = "";
                         if (      teamName.contains("(L3")) {
-                            nation = "level3";
+                            levelKey = "level3";
                         } else if (teamName.contains("(L4")) {
-                            nation = "level4";
+                            levelKey = "level4";
                         } else if (teamName.contains("(L5")) {
-                            nation = "level5";
+                            levelKey = "level5";
                         } else if (teamName.contains("(L6")) {
-                            nation = "level6";
+                            levelKey = "level6";
                         } else if (teamName.contains("(L7a")) {
-                            nation = "level7a";
+                            levelKey = "level7a";
                         } else if (teamName.contains("(L7b")) {
-                            nation = "level7b";
+                            levelKey = "level7b";
                         } else if (teamName.contains("(L7c")) {
-                            nation = "level7c";
+                            levelKey = "level7c";
                         }
-                        if (!nation.isEmpty()) teamLogo = AppUtils.getLogoRes(nation, 2, this.division);
+                        if (!levelKey.isEmpty()) teamLogo = AppUtils.getLogoRes(levelKey, 2, this.division);
                         teamName = teamName.replaceFirst("\\(L.+\\)", "");
                     }
                 } else {
@@ -431,23 +431,23 @@ public class MatchDetailsActivity extends AppCompatActivity
                     teamLogo = AppUtils.getLogoRes(teamName, 2, this.division);
                     invalidImage = true;
                     if (teamName.contains("(L")) {
-                        String nation = "";
+                        String levelKey = "";
                         if (      teamName.contains("(L3")) {
-                            nation = "level3";
+                            levelKey = "level3";
                         } else if (teamName.contains("(L4")) {
-                            nation = "level4";
+                            levelKey = "level4";
                         } else if (teamName.contains("(L5")) {
-                            nation = "level5";
+                            levelKey = "level5";
                         } else if (teamName.contains("(L6")) {
-                            nation = "level6";
+                            levelKey = "level6";
                         } else if (teamName.contains("(L7a")) {
-                            nation = "level7a";
+                            levelKey = "level7a";
                         } else if (teamName.contains("(L7b")) {
-                            nation = "level7b";
+                            levelKey = "level7b";
                         } else if (teamName.contains("(L7c")) {
-                            nation = "level7c";
+                            levelKey = "level7c";
                         }
-                        if (!nation.isEmpty()) teamLogo = AppUtils.getLogoRes(nation, 2, this.division);
+                        if (!levelKey.isEmpty()) teamLogo = AppUtils.getLogoRes(levelKey, 2, this.division);
                         teamName = teamName.replaceFirst("\\(L.+\\)", "");
                     }
                 } else {
@@ -549,10 +549,10 @@ public class MatchDetailsActivity extends AppCompatActivity
                             Calendar now = Calendar.getInstance();
                             long elapsed = now.getTimeInMillis() - matchstart.getTimeInMillis();
                             if (elapsed >= 0 && elapsed < 6600000) {
-                                long disound = elapsed / 60000;
-                                if (matchStatus == 6) disound = disound + 45;
-                                if (matchStatus == 7) disound = disound + 90;
-                                matchTime = " - '" + disound;
+                                long minutesPlayed = elapsed / 60000;
+                                if (matchStatus == 6) minutesPlayed = minutesPlayed + 45;
+                                if (matchStatus == 7) minutesPlayed = minutesPlayed + 90;
+                                matchTime = " - '" + minutesPlayed;
                             }
                         }
                         matchprogressorjornada = (TextView)  this.findViewById(R.id.match_progress_or_jornada);
@@ -577,9 +577,9 @@ public class MatchDetailsActivity extends AppCompatActivity
                                      break;
                         }
                         matchprogressorjornada.setVisibility(View.VISIBLE);
-                        // departed is set only for active statuses that are not yet decided. It
+                        // matchUnderway is set only for active statuses that are not yet decided. It
                         // narrows the freshness window at the end to 5 minutes.
-                        departed = true;
+                        matchUnderway = true;
 
                     } else {
                         findViewById(R.id.match_progress_or_jornada).setVisibility(View.GONE);
@@ -595,16 +595,16 @@ public class MatchDetailsActivity extends AppCompatActivity
                         // zero, and that case becomes an even 0.5 split. When only one side is
                         // zero, the split becomes 0.03 against 0.97 so the smaller side stays
                         // visible.
-                        float amarillaATamanio = (valA==0) ? 0 : valA/(valA+valB);
-                        float amarillaBTamanio = (valB==0) ? 0 : valB/(valA+valB);
-                        if (amarillaATamanio==0 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.5f; amarillaBTamanio = 0.5f;
+                        float fracA = (valA==0) ? 0 : valA/(valA+valB);
+                        float fracB = (valB==0) ? 0 : valB/(valA+valB);
+                        if (fracA==0 && fracB==0) {
+                            fracA = 0.5f; fracB = 0.5f;
                         }
-                        if (amarillaATamanio==0 && amarillaBTamanio==1) {
-                            amarillaATamanio = 0.03f; amarillaBTamanio = 0.97f;
+                        if (fracA==0 && fracB==1) {
+                            fracA = 0.03f; fracB = 0.97f;
                         }
-                        if (amarillaATamanio==1 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
+                        if (fracA==1 && fracB==0) {
+                            fracA = 0.97f; fracB = 0.03f;
                         }
 
                         LinearLayout amarillaBar = findViewById(R.id.tiros_bar); amarillaBar.removeAllViews();
@@ -624,14 +624,14 @@ public class MatchDetailsActivity extends AppCompatActivity
                         } else {
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaATamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracA));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightGreen);
                             amarillaBar.addView(team_img);
 
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaBTamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracB));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightBlue);
                         }
@@ -641,16 +641,16 @@ public class MatchDetailsActivity extends AppCompatActivity
 
                         valA = matchCursor.getFloat(ial_arco_a);
                         valB = matchCursor.getFloat(ial_arco_b);
-                        amarillaATamanio = (valA==0) ? 0 : valA/(valA+valB);
-                        amarillaBTamanio = (valB==0) ? 0 : valB/(valA+valB);
-                        if (amarillaATamanio==0 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.5f; amarillaBTamanio = 0.5f;
+                        fracA = (valA==0) ? 0 : valA/(valA+valB);
+                        fracB = (valB==0) ? 0 : valB/(valA+valB);
+                        if (fracA==0 && fracB==0) {
+                            fracA = 0.5f; fracB = 0.5f;
                         }
-                        if (amarillaATamanio==0 && amarillaBTamanio==1) {
-                            amarillaATamanio = 0.03f; amarillaBTamanio = 0.97f;
+                        if (fracA==0 && fracB==1) {
+                            fracA = 0.03f; fracB = 0.97f;
                         }
-                        if (amarillaATamanio==1 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
+                        if (fracA==1 && fracB==0) {
+                            fracA = 0.97f; fracB = 0.03f;
                         }
 
                         amarillaBar = findViewById(R.id.alarco_bar); amarillaBar.removeAllViews();
@@ -668,14 +668,14 @@ public class MatchDetailsActivity extends AppCompatActivity
                         } else {
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaATamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracA));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightGreen);
                             amarillaBar.addView(team_img);
 
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaBTamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracB));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightBlue);
                         }
@@ -683,16 +683,16 @@ public class MatchDetailsActivity extends AppCompatActivity
 
                         valA = matchCursor.getFloat(iesquina_a);
                         valB = matchCursor.getFloat(iesquina_b);
-                        amarillaATamanio = (valA==0) ? 0 : valA/(valA+valB);
-                        amarillaBTamanio = (valB==0) ? 0 : valB/(valA+valB);
-                        if (amarillaATamanio==0 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.5f; amarillaBTamanio = 0.5f;
+                        fracA = (valA==0) ? 0 : valA/(valA+valB);
+                        fracB = (valB==0) ? 0 : valB/(valA+valB);
+                        if (fracA==0 && fracB==0) {
+                            fracA = 0.5f; fracB = 0.5f;
                         }
-                        if (amarillaATamanio==0 && amarillaBTamanio==1) {
-                            amarillaATamanio = 0.03f; amarillaBTamanio = 0.97f;
+                        if (fracA==0 && fracB==1) {
+                            fracA = 0.03f; fracB = 0.97f;
                         }
-                        if (amarillaATamanio==1 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
+                        if (fracA==1 && fracB==0) {
+                            fracA = 0.97f; fracB = 0.03f;
                         }
 
                         amarillaBar = findViewById(R.id.corner_bar); amarillaBar.removeAllViews();
@@ -710,14 +710,14 @@ public class MatchDetailsActivity extends AppCompatActivity
                         } else {
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaATamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracA));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightGreen);
                             amarillaBar.addView(team_img);
 
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaBTamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracB));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightBlue);
                         }
@@ -725,16 +725,16 @@ public class MatchDetailsActivity extends AppCompatActivity
 
                         valA = matchCursor.getFloat(ioffside_a);
                         valB = matchCursor.getFloat(ioffside_b);
-                        amarillaATamanio = (valA==0) ? 0 : valA/(valA+valB);
-                        amarillaBTamanio = (valB==0) ? 0 : valB/(valA+valB);
-                        if (amarillaATamanio==0 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.5f; amarillaBTamanio = 0.5f;
+                        fracA = (valA==0) ? 0 : valA/(valA+valB);
+                        fracB = (valB==0) ? 0 : valB/(valA+valB);
+                        if (fracA==0 && fracB==0) {
+                            fracA = 0.5f; fracB = 0.5f;
                         }
-                        if (amarillaATamanio==0 && amarillaBTamanio==1) {
-                            amarillaATamanio = 0.03f; amarillaBTamanio = 0.97f;
+                        if (fracA==0 && fracB==1) {
+                            fracA = 0.03f; fracB = 0.97f;
                         }
-                        if (amarillaATamanio==1 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
+                        if (fracA==1 && fracB==0) {
+                            fracA = 0.97f; fracB = 0.03f;
                         }
 
                         amarillaBar = findViewById(R.id.offside_bar); amarillaBar.removeAllViews();
@@ -752,14 +752,14 @@ public class MatchDetailsActivity extends AppCompatActivity
                         } else {
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaATamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracA));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightGreen);
                             amarillaBar.addView(team_img);
 
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaBTamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracB));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightBlue);
                         }
@@ -767,16 +767,16 @@ public class MatchDetailsActivity extends AppCompatActivity
 
                         valA = matchCursor.getFloat(ifaltas_a);
                         valB = matchCursor.getFloat(ifaltas_b);
-                        amarillaATamanio = (valA==0) ? 0 : valA/(valA+valB);
-                        amarillaBTamanio = (valB==0) ? 0 : valB/(valA+valB);
-                        if (amarillaATamanio==0 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.5f; amarillaBTamanio = 0.5f;
+                        fracA = (valA==0) ? 0 : valA/(valA+valB);
+                        fracB = (valB==0) ? 0 : valB/(valA+valB);
+                        if (fracA==0 && fracB==0) {
+                            fracA = 0.5f; fracB = 0.5f;
                         }
-                        if (amarillaATamanio==0 && amarillaBTamanio==1) {
-                            amarillaATamanio = 0.03f; amarillaBTamanio = 0.97f;
+                        if (fracA==0 && fracB==1) {
+                            fracA = 0.03f; fracB = 0.97f;
                         }
-                        if (amarillaATamanio==1 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
+                        if (fracA==1 && fracB==0) {
+                            fracA = 0.97f; fracB = 0.03f;
                         }
 
                         amarillaBar = findViewById(R.id.faltas_bar); amarillaBar.removeAllViews();
@@ -794,14 +794,14 @@ public class MatchDetailsActivity extends AppCompatActivity
                         } else {
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaATamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracA));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightGreen);
                             amarillaBar.addView(team_img);
 
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaBTamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracB));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightBlue);
                         }
@@ -809,16 +809,16 @@ public class MatchDetailsActivity extends AppCompatActivity
 
                         valA = matchCursor.getFloat(iamarilla_a);
                         valB = matchCursor.getFloat(iamarilla_b);
-                        amarillaATamanio = (valA==0) ? 0 : valA/(valA+valB);
-                        amarillaBTamanio = (valB==0) ? 0 : valB/(valA+valB);
-                        if (amarillaATamanio==0 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.5f; amarillaBTamanio = 0.5f;
+                        fracA = (valA==0) ? 0 : valA/(valA+valB);
+                        fracB = (valB==0) ? 0 : valB/(valA+valB);
+                        if (fracA==0 && fracB==0) {
+                            fracA = 0.5f; fracB = 0.5f;
                         }
-                        if (amarillaATamanio==0 && amarillaBTamanio==1) {
-                            amarillaATamanio = 0.03f; amarillaBTamanio = 0.97f;
+                        if (fracA==0 && fracB==1) {
+                            fracA = 0.03f; fracB = 0.97f;
                         }
-                        if (amarillaATamanio==1 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
+                        if (fracA==1 && fracB==0) {
+                            fracA = 0.97f; fracB = 0.03f;
                         }
 
                         amarillaBar = findViewById(R.id.amarillas_bar); amarillaBar.removeAllViews();
@@ -835,14 +835,14 @@ public class MatchDetailsActivity extends AppCompatActivity
                         } else {
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaATamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracA));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightGreen);
                             amarillaBar.addView(team_img);
 
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaBTamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracB));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightBlue);
                         }
@@ -850,16 +850,16 @@ public class MatchDetailsActivity extends AppCompatActivity
 
                         valA = matchCursor.getFloat(irojas_a);
                         valB = matchCursor.getFloat(irojas_b);
-                        amarillaATamanio = (valA==0) ? 0 : valA/(valA+valB);
-                        amarillaBTamanio = (valB==0) ? 0 : valB/(valA+valB);
-                        if (amarillaATamanio==0 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.5f; amarillaBTamanio = 0.5f;
+                        fracA = (valA==0) ? 0 : valA/(valA+valB);
+                        fracB = (valB==0) ? 0 : valB/(valA+valB);
+                        if (fracA==0 && fracB==0) {
+                            fracA = 0.5f; fracB = 0.5f;
                         }
-                        if (amarillaATamanio==0 && amarillaBTamanio==1) {
-                            amarillaATamanio = 0.03f; amarillaBTamanio = 0.97f;
+                        if (fracA==0 && fracB==1) {
+                            fracA = 0.03f; fracB = 0.97f;
                         }
-                        if (amarillaATamanio==1 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
+                        if (fracA==1 && fracB==0) {
+                            fracA = 0.97f; fracB = 0.03f;
                         }
 
                         amarillaBar = findViewById(R.id.rojas_bar); amarillaBar.removeAllViews();
@@ -876,14 +876,14 @@ public class MatchDetailsActivity extends AppCompatActivity
                         } else {
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaATamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracA));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightGreen);
                             amarillaBar.addView(team_img);
 
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaBTamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracB));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightBlue);
                         }
@@ -891,16 +891,16 @@ public class MatchDetailsActivity extends AppCompatActivity
 
                         valA = matchCursor.getFloat(iposecion_a);
                         valB = matchCursor.getFloat(iposecion_b);
-                        amarillaATamanio = (valA==0) ? 0 : valA/(valA+valB);
-                        amarillaBTamanio = (valB==0) ? 0 : valB/(valA+valB);
-                        if (amarillaATamanio==0 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.5f; amarillaBTamanio = 0.5f;
+                        fracA = (valA==0) ? 0 : valA/(valA+valB);
+                        fracB = (valB==0) ? 0 : valB/(valA+valB);
+                        if (fracA==0 && fracB==0) {
+                            fracA = 0.5f; fracB = 0.5f;
                         }
-                        if (amarillaATamanio==0 && amarillaBTamanio==1) {
-                            amarillaATamanio = 0.03f; amarillaBTamanio = 0.97f;
+                        if (fracA==0 && fracB==1) {
+                            fracA = 0.03f; fracB = 0.97f;
                         }
-                        if (amarillaATamanio==1 && amarillaBTamanio==0) {
-                            amarillaATamanio = 0.97f; amarillaBTamanio = 0.03f;
+                        if (fracA==1 && fracB==0) {
+                            fracA = 0.97f; fracB = 0.03f;
                         }
 
                         amarillaBar = findViewById(R.id.posesion_bar); amarillaBar.removeAllViews();
@@ -921,14 +921,14 @@ public class MatchDetailsActivity extends AppCompatActivity
                         } else {
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaATamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracA));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightGreen);
                             amarillaBar.addView(team_img);
 
                             team_img = new LinearLayout(this);
                             team_img.setLayoutParams(new LinearLayout.LayoutParams(
-                                    0, LinearLayout.LayoutParams.MATCH_PARENT, amarillaBTamanio));
+                                    0, LinearLayout.LayoutParams.MATCH_PARENT, fracB));
                             team_img.setOrientation(LinearLayout.HORIZONTAL);
                             team_img.setBackgroundResource(R.color.brightBlue);
                             amarillaBar.addView(team_img);
@@ -995,10 +995,10 @@ public class MatchDetailsActivity extends AppCompatActivity
                                             vid = youtubeChan[3];
                                         }
                                     }
-                                    // With no country match, worldCp (true only for a Spanish UI)
+                                    // With no country match, spanishUi (true only for a Spanish UI)
                                     // picks the first pair; otherwise the second pair is used.
                                     if (vid.isEmpty()) {
-                                        if (worldCp) {
+                                        if (spanishUi) {
                                             tc = youtubeChan[0];
                                             vid = youtubeChan[1];
                                         } else {
@@ -1027,7 +1027,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                 } else {
                     // Round text is cut at the first "(" before localizing. The season label is
                     // added for every division except 91.
-                    resultados = StringLocalizer.localizeJornada(matchCursor.getString(ijdas).replaceAll("\\(.*", ""), false, this);
+                    resultados = StringLocalizer.localizeJornada(matchCursor.getString(ijornadaDetails).replaceAll("\\(.*", ""), false, this);
                     if (91 != this.division) {
                         resultados += (" - " + AppUtils.seasonLabel(this, this.division));
                     }
@@ -1123,10 +1123,10 @@ public class MatchDetailsActivity extends AppCompatActivity
                     // Shots, Ontarget
                     int maxValue = Math.max(matchCursor.getInt(shotsA), h2hCursor.getInt(shotsB));
                     // Rounds up to the next 5
-                    double dfd = maxValue;
+                    double unroundedMax = maxValue;
                     // Rounds the shot scale up to a multiple of 5: 23 gives 25, 25 stays 25, 0
                     // stays 0. The on-target bars reuse this scale, so both rows share one axis.
-                    maxValue = (int) (5*Math.ceil(dfd/5));
+                    maxValue = (int) (5*Math.ceil(unroundedMax/5));
                     m = matchCursor.getInt(shotsA);
                     n = h2hCursor.getInt(shotsB);
                     ((TextView) this.findViewById(R.id.h2h_tiros_a)).setText(Integer.toString(m));
@@ -1166,9 +1166,9 @@ public class MatchDetailsActivity extends AppCompatActivity
                     n = h2hCursor.getInt(foulsB);
                     maxValue = Math.max(m, n);
                     // Rounds up to the next 5 for better graphical display
-                    dfd = maxValue;
+                    unroundedMax = maxValue;
                     // Same rounding to a multiple of 5 as the shot scale: 17 fouls gives 20.
-                    maxValue = (int) (5*Math.ceil(dfd/5));
+                    maxValue = (int) (5*Math.ceil(unroundedMax/5));
                     ((TextView) this.findViewById(R.id.h2h_fouls_a)).setText(Integer.toString(m));
                     ((TextView) this.findViewById(R.id.h2h_fouls_b)).setText(Integer.toString(n));
                     buildStatBar(maxValue, m, n, R.id.h2h_fouls_a_bar, R.id.h2h_fouls_b_bar);
@@ -1190,8 +1190,8 @@ public class MatchDetailsActivity extends AppCompatActivity
                     // fifteenth.
                     if (maxValue-m>10 || maxValue-n>10) {
                         maxValue = Math.max(m, n);
-                        dfd = maxValue;
-                        maxValue = (int) (10*Math.ceil(dfd/10));
+                        unroundedMax = maxValue;
+                        maxValue = (int) (10*Math.ceil(unroundedMax/10));
                     }
                     ((TextView) this.findViewById(R.id.h2h_rojas_a)).setText(Integer.toString(m));
                     ((TextView) this.findViewById(R.id.h2h_rojas_b)).setText(Integer.toString(n));
@@ -1222,11 +1222,11 @@ public class MatchDetailsActivity extends AppCompatActivity
                 ImageView eventIcon;
                 TextView eventMinute;
                 TextView personName;
-                // ias is both the view-id counter and the row-stripe selector. Each kept event
+                // eventViewId is both the view-id counter and the row-stripe selector. Each kept event
                 // takes three ids (icon, minute, name column), so rows start at 1, 4, 7, 10….
                 // Their parity alternates, which gives statsGray, lightCream, statsGray… Ids keep
                 // rising across rows, so no two views in the event list share an id.
-                int ias = 1;
+                int eventViewId = 1;
                 do {
                     evento = matchCursor.getString(event);
                     // Only these event codes produce a row. Rows with any other code, including an
@@ -1235,7 +1235,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                                                         || evento.equalsIgnoreCase("AG") || evento.equalsIgnoreCase("PF") || evento.equalsIgnoreCase("TA")
                                                         || evento.equalsIgnoreCase("In") || evento.equalsIgnoreCase("Out")) {
 
-                        int micolor = (ias%2 == 1) ? R.color.statsGray : R.color.lightCream;
+                        int micolor = (eventViewId%2 == 1) ? R.color.statsGray : R.color.lightCream;
 
                         // Team A events are aligned to the left, team B events to the right
                         int horizontalAlign = RelativeLayout.ALIGN_PARENT_LEFT;
@@ -1244,7 +1244,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                         // An event is drawn on team A's side only when its team equals the team_a
                         // value read in the header, ignoring case. Anything else, a null team
                         // included, goes to the right as team B.
-                        if (!teamName_englishBUG.equalsIgnoreCase(matchCursor.getString(team))) {
+                        if (!teamAKey.equalsIgnoreCase(matchCursor.getString(team))) {
                             horizontalAlign = RelativeLayout.ALIGN_PARENT_RIGHT;
                             horizontalFlag  = RelativeLayout.LEFT_OF;
                             horizontalAlignTxt = Gravity.RIGHT;
@@ -1259,7 +1259,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                         evenst.addView(eventRow);
 
                         eventIcon = new ImageView(this);
-                        eventIcon.setId(ias++);
+                        eventIcon.setId(eventViewId++);
                         RelativeLayout.LayoutParams layParDn;
                         layParDn = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         layParDn.addRule(horizontalAlign);
@@ -1269,12 +1269,12 @@ public class MatchDetailsActivity extends AppCompatActivity
                         eventRow.addView(eventIcon);
 
                         eventMinute = new TextView(this);
-                        eventMinute.setId(ias++);
+                        eventMinute.setId(eventViewId++);
                         layParDn  = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        // (ias - 2) is the id given to the icon, so the minute sits next to
+                        // (eventViewId - 2) is the id given to the icon, so the minute sits next to
                         // the icon on the chosen side: RIGHT_OF for team A rows, LEFT_OF for team
                         // B rows.
-                        layParDn.addRule(horizontalFlag, (ias - 2) );
+                        layParDn.addRule(horizontalFlag, (eventViewId - 2) );
                         eventMinute.setLayoutParams (layParDn);
                         eventMinute.setTextSize(15);
                         eventMinute.setTypeface(null, Typeface.BOLD);
@@ -1289,11 +1289,11 @@ public class MatchDetailsActivity extends AppCompatActivity
                         eventRow.addView(eventMinute);
 
                         col = new LinearLayout(this);
-                        col.setId(ias++); // insert column with name
+                        col.setId(eventViewId++); // insert column with name
                         layParDn = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         // Same pattern: the name column is anchored to the minute view, whose id
                         // was assigned just before its own.
-                        layParDn.addRule(horizontalFlag, (ias - 2) );
+                        layParDn.addRule(horizontalFlag, (eventViewId - 2) );
                         col.setOrientation(LinearLayout.VERTICAL);
                         col.setLayoutParams(layParDn);
                         col.setPadding(7, 0, 7, 0);
@@ -1341,12 +1341,12 @@ public class MatchDetailsActivity extends AppCompatActivity
             }
             AppUtils.closeCursor(matchCursor);
             // Used only for the "(DT)" to "(Mgr)" rewrite in the lineup.
-            boolean dEnglish = AppUtils.getLanguage(this).equalsIgnoreCase("en");
+            boolean englishUi = AppUtils.getLanguage(this).equalsIgnoreCase("en");
 
             /* Lineup */
             matchCursor = database.queryLineup(matchId, this.division);
             int numeroIndex;
-            int nombreImagen;
+            int nombreIndex;
 
             boolean notlineup       = true;
             boolean notsubstitutes  = true;
@@ -1367,7 +1367,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                 int  ivv = 0;
                 int  iarb = 0;
                 numeroIndex = matchCursor.getColumnIndex("indexNo");
-                nombreImagen = matchCursor.getColumnIndex("person");
+                nombreIndex = matchCursor.getColumnIndex("person");
                 do {
                     // indexNo picks the slot. Below 13 goes to local, 13–24 to vlocal, 25–36 to
                     // visita, 37–48 to vvisita, above 48 to arbitros. Each lineup array has 12
@@ -1376,28 +1376,28 @@ public class MatchDetailsActivity extends AppCompatActivity
                     // population.
                     l = matchCursor.getInt(numeroIndex);
                     if (l<13) {
-                        local[ial++] = matchCursor.getString(nombreImagen);
+                        local[ial++] = matchCursor.getString(nombreIndex);
                         // Only the first name stored for each side has "(DT)" rewritten to
                         // "(Mgr)", and only when the app language is English.
-                        if (1==ial && true==dEnglish)
+                        if (1==ial && true==englishUi)
                             local[0] = local[0].replace("(DT)", "(Mgr)");
                         notlineup = false;
                     } else {
                         if (matchCursor.getInt(numeroIndex)<25) {
-                            vlocal[ivl++] = matchCursor.getString(nombreImagen);
+                            vlocal[ivl++] = matchCursor.getString(nombreIndex);
                             notsubstitutes = false;
                         } else {
                             if (matchCursor.getInt(numeroIndex)>36) {
                                 if (matchCursor.getInt(numeroIndex)>48) {
-                                    arbitros[iarb++] = matchCursor.getString(nombreImagen);
+                                    arbitros[iarb++] = matchCursor.getString(nombreIndex);
                                     notreferees = false;
                                 } else {
-                                    vvisita[ivv++] = matchCursor.getString(nombreImagen);
+                                    vvisita[ivv++] = matchCursor.getString(nombreIndex);
                                     notsubstitutes = false;
                                 }
                             } else {
-                                visita[iis++] = matchCursor.getString(nombreImagen);
-                                if (1==iis && true==dEnglish)
+                                visita[iis++] = matchCursor.getString(nombreIndex);
+                                if (1==iis && true==englishUi)
                                     visita[0] = visita[0].replace("(DT)", "(Mgr)");
                                 notlineup = false;
                             }
@@ -1491,13 +1491,13 @@ public class MatchDetailsActivity extends AppCompatActivity
                 // viewId keeps rising through both the lineup and the substitutes loops, so every
                 // spacer gets a fresh id.
                 int viewId = 1;
-                int i2 = 0;
-                int i3 = 0;
+                int row = 0;
+                int stripe = 0;
                 // Rows pair local[i] with visita[i] and stop at the first index where both are
                 // null. The arrays fill from index 0 without gaps, so when one side is longer the
                 // other column is simply left empty.
-                while (i2<12 && (local[i2]!=null || visita[i2]!=null)) {
-                    micolor = (i3++%2 == 1) ? R.color.statsGray : R.color.lightCream;
+                while (row<12 && (local[row]!=null || visita[row]!=null)) {
+                    micolor = (stripe++%2 == 1) ? R.color.statsGray : R.color.lightCream;
                     eventRow = new RelativeLayout(this);
                     eventRow.setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1515,9 +1515,9 @@ public class MatchDetailsActivity extends AppCompatActivity
                     vs.setLayoutParams(layParDn);
                     vs.setText("");
                     eventRow.addView(vs);
-                    // i2 is advanced inside this test, so the rest of this iteration reads slot
-                    // i2-1.
-                    if (local[i2++]!=null) {
+                    // row is advanced inside this test, so the rest of this iteration reads slot
+                    // row-1.
+                    if (local[row++]!=null) {
                         tvv = new TextView(this);
                         layParDn = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         layParDn.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1527,13 +1527,13 @@ public class MatchDetailsActivity extends AppCompatActivity
                         tvv.setTextSize(14);
                         tvv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                         tvv.setTextColor(getResources().getColor(R.color.black));
-                        tvv.setText(local[i2-1]);
+                        tvv.setText(local[row-1]);
                         tvv.setMaxLines(1);
                         tvv.setSingleLine();
                         tvv.setEllipsize(TextUtils.TruncateAt.END);
                         eventRow.addView(tvv);
                     }
-                    if (visita[i2-1]!=null) {
+                    if (visita[row-1]!=null) {
                         tvv = new TextView(this);
                         layParDn = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         layParDn.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1543,7 +1543,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                         tvv.setTextSize(14);
                         tvv.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                         tvv.setTextColor(getResources().getColor(R.color.black));
-                        tvv.setText(visita[i2-1]);
+                        tvv.setText(visita[row-1]);
                         tvv.setMaxLines(1);
                         tvv.setSingleLine();
                         tvv.setEllipsize(TextUtils.TruncateAt.END);
@@ -1553,12 +1553,12 @@ public class MatchDetailsActivity extends AppCompatActivity
 
                 // Substitutes
                 evenst = (LinearLayout) findViewById(R.id.match_substitutes);
-                i2 = 0;
-                i3 = 0;
-                // Same pairing as the lineup, but here i2 is advanced at the end of the iteration,
-                // so slots are read as i2 directly.
-                while (i2<12  && (vlocal[i2]!=null || vvisita[i2]!=null)) {
-                    micolor = (i3++%2 == 1) ? R.color.statsGray : R.color.lightCream;
+                row = 0;
+                stripe = 0;
+                // Same pairing as the lineup, but here row is advanced at the end of the iteration,
+                // so slots are read as row directly.
+                while (row<12  && (vlocal[row]!=null || vvisita[row]!=null)) {
+                    micolor = (stripe++%2 == 1) ? R.color.statsGray : R.color.lightCream;
                     eventRow = new RelativeLayout(this);
                     eventRow.setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1574,7 +1574,7 @@ public class MatchDetailsActivity extends AppCompatActivity
                     vs.setText("");
                     eventRow.addView(vs);
 
-                    if (vlocal[i2]!=null) {
+                    if (vlocal[row]!=null) {
                         tvv = new TextView(this);
                         layParDn = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         layParDn.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1584,13 +1584,13 @@ public class MatchDetailsActivity extends AppCompatActivity
                         tvv.setTextSize(14);
                         tvv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                         tvv.setTextColor(getResources().getColor(R.color.black));
-                        tvv.setText(vlocal[i2]);
+                        tvv.setText(vlocal[row]);
                         tvv.setMaxLines(1);
                         tvv.setSingleLine();
                         tvv.setEllipsize(TextUtils.TruncateAt.END);
                         eventRow.addView(tvv);
                     }
-                    if (vvisita[i2]!=null) {
+                    if (vvisita[row]!=null) {
                         tvv = new TextView(this);
                         layParDn = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         layParDn.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1600,13 +1600,13 @@ public class MatchDetailsActivity extends AppCompatActivity
                         tvv.setTextSize(14);
                         tvv.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                         tvv.setTextColor(getResources().getColor(R.color.black));
-                        tvv.setText(vvisita[i2]);
+                        tvv.setText(vvisita[row]);
                         tvv.setMaxLines(1);
                         tvv.setSingleLine();
                         tvv.setEllipsize(TextUtils.TruncateAt.END);
                         eventRow.addView(tvv);
                     }
-                    i2++;
+                    row++;
                 }
             } else {
                 notlineup = true;
@@ -1623,10 +1623,10 @@ public class MatchDetailsActivity extends AppCompatActivity
             // (otherwise) is good, and anything older is a warning. While an update runs the
             // in-progress look is left in place. Without a last-update time nothing changes.
             if (null != lastUpdate) {
-                Calendar update1 = Calendar.getInstance();
-                update1.add(Calendar.MINUTE, departed ? -5 : -120);
+                Calendar freshSince = Calendar.getInstance();
+                freshSince.add(Calendar.MINUTE, matchUnderway ? -5 : -120);
                 if (false == updateInProgress) {
-                    if (lastUpdate.compareTo(update1)>=0) {
+                    if (lastUpdate.compareTo(freshSince)>=0) {
                         lastUpdateTextHolder.setBackgroundResource(R.drawable.lastupdate_goodstatus);
                         lastUpdateRefreshView.setBackgroundResource(R.drawable.updatebutton_goodstatus);
                     } else {
