@@ -54,7 +54,6 @@ import billing.BillingListener;
 import util.DivisionListener;
 import util.StringLocalizer;
 
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -115,25 +114,21 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
             dateFormat = new SimpleDateFormat("dd/M h:mm a", Locale.ENGLISH);
         }
 
-        ConstraintLayout rl = findViewById(R.id.content_section);
-        DecimalFormat df = new DecimalFormat();
-        boolean divisionAttr = AppUtils.isOptionSwitchOn(this, division);
-        boolean optionSwitchAttr = AppUtils.isResultLogosEnabled(this, division);
+        ConstraintLayout contentSection = findViewById(R.id.content_section);
+        boolean showNames = AppUtils.isOptionSwitchOn(this, division);
+        boolean usesAggregate = AppUtils.isResultLogosEnabled(this, division);
         try {
             // A new helper is opened on every call, and the finally block closes it.
             database = new MatchDatabase(this);
-            df.setDecimalSeparatorAlwaysShown(true);
-            df.setMaximumFractionDigits(4);
-            df.setMinimumFractionDigits(4);
             database.open();
 
             // The list is rebuilt from nothing on every call, so views from a previous week never
             // remain.
-            rl.removeAllViews();
-            LinearLayout ll = new LinearLayout(this);
-            ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            ll.setOrientation(LinearLayout.VERTICAL);
-            rl.addView(ll);
+            contentSection.removeAllViews();
+            LinearLayout matchList = new LinearLayout(this);
+            matchList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            matchList.setOrientation(LinearLayout.VERTICAL);
+            contentSection.addView(matchList);
 
             ScrollView scrollView = findViewById(R.id.activity_main_scrollview);
             // Changing week jumps to the top. Otherwise a saved scrollY is restored once layout
@@ -188,7 +183,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25.0f);
                 tv.setText(getResources().getString(R.string.scheduleNotAvailable));
                 tv.setTextColor(AppUtils.getTextColor(this, division));
-                ll.addView(tv);
+                matchList.addView(tv);
 
                 return;
             }
@@ -284,7 +279,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                 int iVideoInfo = matchesCursor.getColumnIndex("vURL");
                 int iDivision = matchesCursor.getColumnIndex("division");
 
-                Calendar calch = Calendar.getInstance();
+                Calendar now = Calendar.getInstance();
                 boolean hasTrophy = false;
                 boolean champOfCh = false;
                 boolean hasLiveMatch = false;
@@ -326,7 +321,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                 do {
                     int match_id = matchesCursor.getInt(iMatchID);
                     int inProgress = matchesCursor.getInt(iInProgress);
-                    int difDiv = matchesCursor.getInt(iDivision);
+                    int rowDivision = matchesCursor.getInt(iDivision);
                     boolean hasPenales = true;
                     // Penalties count as played when either side has a positive value.
                     if (matchesCursor.getInt(iPenalesA) <= 0 && matchesCursor.getInt(iPenalesB) <= 0) {
@@ -335,7 +330,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
 
                     // The row is inflated without attaching so that it is filled completely before
                     // addView.
-                    View inflatedLayout = LayoutInflater.from(this).inflate(R.layout.template_matches, ll,false);
+                    View inflatedLayout = LayoutInflater.from(this).inflate(R.layout.template_matches, matchList,false);
                     inflatedLayout.setId(match_id);
 
                     // Only rows in sections 1 and 3 open the match details screen.
@@ -354,7 +349,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                     // the result-logo option is on. Totals include penalties: goals 1 plus
                     // penalties 4 against goals 1 plus penalties 3 gives A=1 and B=3, and a draw
                     // gives 2 to both. A value of 0 keeps the normal logo.
-                    if (optionSwitchAttr && inProgress == 2) {
+                    if (usesAggregate && inProgress == 2) {
                         int totalA = matchesCursor.getInt(iGoalsA) + matchesCursor.getInt(iPenalesA);
                         int totalB = matchesCursor.getInt(iGoalsB) + matchesCursor.getInt(iPenalesB);
                         if (totalA > totalB) {
@@ -419,7 +414,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                     imageView.setImageResource(imgID);
 
                     TextView teamName = (TextView) inflatedLayout.findViewById(R.id.match_hometeam_name);
-                    if (divisionAttr || imgSet) {
+                    if (showNames || imgSet) {
                         if (team.equalsIgnoreCase("TBD")) {
                             team = getResources().getString(R.string.tbd);
                         }
@@ -473,7 +468,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                     imageView.setImageResource(imgID);
 
                     teamName = (TextView) inflatedLayout.findViewById(R.id.match_awayteam_name);
-                    if (divisionAttr || imgSet) {
+                    if (showNames || imgSet) {
                         if (team.equalsIgnoreCase("TBD")) {
                             team = getResources().getString(R.string.tbd);
                         }
@@ -536,7 +531,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                         // example, 23 minutes into state 6 shows " - '68".
                         if ( 1 == section && inProgress != 3 ){
                             Calendar startTimeCal = AppUtils.parseMatchDate(matchesCursor.getString(iStatusDateTime), true, AppUtils.getTimeZone(division));
-                            long millis = calch.getTimeInMillis() - startTimeCal.getTimeInMillis();
+                            long millis = now.getTimeInMillis() - startTimeCal.getTimeInMillis();
 
                             long mins = 0;
                             if (millis >= 0 && millis < 6600000) {
@@ -721,20 +716,20 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
 
                             long millis = calendar.getTimeInMillis() - new Date().getTime();
 
-                            ImageView imageView1 = inflatedLayout.findViewById(R.id.match_alarm);
+                            ImageView alarmIcon = inflatedLayout.findViewById(R.id.match_alarm);
                             if (millis <= 0) {
-                                imageView1.setVisibility(View.GONE);
+                                alarmIcon.setVisibility(View.GONE);
                             } else {
                                 // The id is moved to match_id + 1000 so setMatchAlarm can find
                                 // this exact icon with findViewById and swap its image.
-                                imageView1.setId(match_id + 1000);
+                                alarmIcon.setId(match_id + 1000);
                                 if (database.isAlarmSet(match_id, division)) {
-                                    imageView1.setImageResource(R.drawable.alarm_button_activated);
+                                    alarmIcon.setImageResource(R.drawable.alarm_button_activated);
                                 } else {
-                                    imageView1.setImageResource(R.drawable.alarm_button);
+                                    alarmIcon.setImageResource(R.drawable.alarm_button);
                                 }
                                 final int alarmId = match_id;
-                                imageView1.setOnClickListener((v) -> toggleMatchAlarm(alarmId, difDiv, alarmId + 1000, v));
+                                alarmIcon.setOnClickListener((v) -> toggleMatchAlarm(alarmId, rowDivision, alarmId + 1000, v));
                             }
                             TextView tvDateTime = inflatedLayout.findViewById(R.id.match_datetime_or_results);
                             // For a postponed match this replaces the score written into the same
@@ -743,8 +738,8 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                             tvDateTime.setText(datetime);
                         }
                     } else {
-                        ImageView imageView1 = inflatedLayout.findViewById(R.id.match_alarm);
-                        imageView1.setVisibility(View.GONE);
+                        ImageView alarmIcon = inflatedLayout.findViewById(R.id.match_alarm);
+                        alarmIcon.setVisibility(View.GONE);
                     }
 
                     TextView tvTelevisoras = inflatedLayout.findViewById(R.id.match_televisoras);
@@ -763,7 +758,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                         tvTelevisoras.setVisibility(View.GONE);
                     }
 
-                    ll.addView(inflatedLayout);
+                    matchList.addView(inflatedLayout);
 
                     // The trophy row follows a finished match 650, or a finished match 652 for the
                     // champion-of-champions variant.
@@ -783,7 +778,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                         llTrophy.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         llTrophy.setGravity(Gravity.CENTER);
                         llTrophy.setPadding(10, 10, 10, 10);
-                        ll.addView(llTrophy);
+                        matchList.addView(llTrophy);
 
                         ImageView ivTrophy = new ImageView(this);
                         ivTrophy.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -873,7 +868,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                             tvTrophy.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25.0f);
                             tvTrophy.setTextColor(AppUtils.getTrophyTextColor(this, division));
                             tvTrophy.setText(getResources().getString(R.string.congratulations   ));
-                            ll.addView(tvTrophy);
+                            matchList.addView(tvTrophy);
                         }
                         // Cleared so the champion row stands under match 652 alone.
                         champOfCh = false;
@@ -905,7 +900,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                                     tv.setTypeface(Typeface.create("sans-serif-black", Typeface.NORMAL));
                                     tv.setTextColor(getResources().getColor(R.color.white));
                                     tv.setText(getResources().getString(R.string.champOfChamps));
-                                    ll.addView(tv);
+                                    matchList.addView(tv);
                                     matchesCursor.moveToPrevious();
                                 }
                                 // Cleared so the trophy block is not repeated under the rows of
@@ -932,7 +927,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                                 llRests.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                                 llRests.setGravity(Gravity.CENTER);
                                 llRests.setPadding(10, 10, 10, 20);
-                                ll.addView(llRests);
+                                matchList.addView(llRests);
 
                                 ImageView ivTrophy = new ImageView(this);
                                 ivTrophy.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -946,7 +941,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
                                 tvRests.setTextScaleX(1.3f);
                                 tvRests.setTypeface(null, Typeface.BOLD);
                                 String restsText;
-                                if (divisionAttr) {
+                                if (showNames) {
                                     restsText = matchesCursor.getString(iTeamName) + "\n" + getString(R.string.rests);
                                 } else {
                                     restsText = getString(R.string.rests);
@@ -1377,8 +1372,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
 
         ((Button) findViewById(R.id.nav_button_settings)).setOnClickListener((v) -> openSettingsFromNav(v));
 
-        final DrawerLayout drawerCopy = drawer;
-        ((Button) findViewById(R.id.nav_button_update_db)).setOnClickListener((v) -> startDbUpdateFromDrawer(drawerCopy, refreshButton, refreshImage, v));
+        findViewById(R.id.nav_button_update_db).setOnClickListener((v) -> startDbUpdateFromDrawer(drawer, refreshButton, refreshImage, v));
 
         LinearLayout optionSwitchContainer = findViewById(R.id.optionSwitch_container);
         optionSwitchContainer.setVisibility(View.VISIBLE);
