@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -1370,7 +1369,7 @@ public class MatchesActivity extends AppCompatActivity implements NavigationView
         final ImageView refreshImage = findViewById(R.id.lastUpdateRefreshImage);
         refreshButton.setOnClickListener((v) -> startDbUpdateFromRefresh(refreshButton, refreshImage, v));
 
-        ((Button) findViewById(R.id.nav_button_settings)).setOnClickListener((v) -> openSettingsFromNav(v));
+        findViewById(R.id.nav_button_settings).setOnClickListener((v) -> openSettingsFromNav(v));
 
         findViewById(R.id.nav_button_update_db).setOnClickListener((v) -> startDbUpdateFromDrawer(drawer, refreshButton, refreshImage, v));
 
